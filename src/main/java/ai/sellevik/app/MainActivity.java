@@ -1,0 +1,251 @@
+package ai.sellevik.app;
+
+import A0.j_2;
+
+import C4.p_2;
+
+import D4.c_2;
+
+import N4.o_2;
+import N4.r_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.ToneGenerator;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+
+import app.channel.LocalRecorder;
+import app.channel.NetLog;
+import app.channel.NetworkDetectorFactory;
+import app.channel.PlatformCallRouter;
+import app.channel.RecordingSession;
+import app.channel.RecordingWorker;
+import app.channel.SessionStatusReceiver;
+import app.channel.UpdateMethodHandler;
+import app.common.ScreenCaptureStopCallback;
+import app.handlers.CallHandlers;
+import app.logging.LogSink;
+import app.media.PluginRegistrant;
+
+import com.valsaza.webrtc.GetUserMediaImpl;
+import com.valsaza.webrtc.ScreenCaptureRegistry;
+import com.valsaza.webrtc.audio.ScreenAudioCapture;
+
+import java.util.Locale;
+import java.util.Objects;
+
+import org.webrtc.NetworkMonitor;
+
+import t5.l_2;
+
+/**
+ * Registers the platform method channels on the engine and tracks the pending meeting link.
+ */
+public final class MainActivity extends p_2 {
+    public static final int NO_FLAGS = 0;
+    public ToneGenerator activeToneGenerator;
+    public r_2 linkChannel;
+    public ScreenCaptureStopCallback screenShareHandler;
+    public ToneGenerator toneGenerator;
+    public String initialLink = null;
+
+    /**
+     * Answers a method result at most once. Later calls return at once, because a Flutter result
+     * must not be replied to twice.
+     */
+    public static final void completeStart(l_2 done, Handler handler, M4.r_2 result, String error) {
+        if (done.X) {
+            return;
+        }
+        done.X = true;
+        // Drops every pending callback and message on this handler, not only those this path
+        // posted.
+        handler.removeCallbacksAndMessages(null);
+        // A null error means success, which is reported as TRUE. Anything else is reported as
+        // "fgs_start_failed" with the error text.
+        if (error == null) {
+            result.success(Boolean.TRUE);
+        } else {
+            result.error("fgs_start_failed", error, null);
+        }
+    }
+
+    /**
+     * Only keys the call actually carries are put on the intent. An absent key makes hasExtra
+     * false for it rather than storing a default.
+     */
+    public static final void applyRecordingExtras(Intent intent, o_2 methodCall, String action) {
+        intent.setAction(action);
+        String title = (String) methodCall.a("title");
+        if (title != null) {
+            intent.putExtra("title", title);
+        }
+        String text = (String) methodCall.a("text");
+        if (text != null) {
+            intent.putExtra("text", text);
+        }
+        String channel = (String) methodCall.a("channel");
+        if (channel != null) {
+            intent.putExtra("channel", channel);
+        }
+        Boolean camera = (Boolean) methodCall.a("camera");
+        if (camera != null) {
+            intent.putExtra("camera", camera.booleanValue());
+        }
+        Boolean viewer = (Boolean) methodCall.a("viewer");
+        if (viewer != null) {
+            intent.putExtra("viewer", viewer.booleanValue());
+        }
+    }
+
+    /**
+     * Returns the full URI only for a VIEW intent whose scheme is "sellevik" or "https". Everything
+     * else gives null.
+     */
+    public static String extractDeepLink(Intent intent) {
+        // 1048576 is FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY. A relaunch from recents must not replay
+        // an old link.
+        if (intent == null || !Objects.equals(intent.getAction(), "android.intent.action.VIEW") || (intent.getFlags() & 1048576) != 0) {
+            return null;
+        }
+        Uri data = intent.getData();
+        String scheme = data != null ? data.getScheme() : null;
+        // Locale.ROOT keeps the lowering locale-independent, so "HTTPS" also matches. data is
+        // non-null whenever this is non-null.
+        String lowerScheme = scheme != null ? scheme.toLowerCase(Locale.ROOT) : null;
+        if (Objects.equals(lowerScheme, "sellevik") || Objects.equals(lowerScheme, "https")) {
+            return data.toString();
+        }
+        return null;
+    }
+
+    @Override
+    public final void e(c_2 flutterEngine) {
+        C4.o_2 fragment = this.x0;
+        if (fragment == null) {
+            fragment = (C4.o_2) o().C("flutter_fragment");
+        }
+        if (fragment == null || !fragment.Y0.g) {
+            PluginRegistrant.register(flutterEngine);
+        }
+        LogSink sink = NetLog.sink;
+        // A failure here is only logged, so channel setup below still runs.
+        try {
+            NetworkMonitor.getInstance().setNetworkChangeDetectorFactory(new NetworkDetectorFactory());
+            NetLog.log("install");
+        } catch (Throwable e1) {
+            Log.d("VzNetFixup", "install failed: " + e1);
+        }
+        j_2 binaryMessenger = (j_2) flutterEngine.c.g0;
+        Context applicationContext = getApplicationContext();
+        r_2 methodChannel = new r_2(binaryMessenger, "sellevik/app_update");
+        l_2 done = new l_2();
+        t5.o_2 sharedRef = new t5.o_2();
+        methodChannel.b(new UpdateMethodHandler(applicationContext, this, sharedRef, done, new SessionStatusReceiver(this, sharedRef, methodChannel, applicationContext), methodChannel));
+        LocalRecorder recorder = RecordingSession.recorder;
+        j_2 binaryMessenger2 = (j_2) flutterEngine.c.g0;
+        RecordingSession.activity = this;
+        r_2 methodChannel2 = new r_2(binaryMessenger2, "sellevik/local_recording");
+        methodChannel2.b(new CallHandlers(12, this, methodChannel2));
+        boolean screenShareRunning = ScreenShareService.running;
+        Context applicationContext1 = getApplicationContext();
+        // A running flag with no live capture means a leftover service. Its audio capture is
+        // released and the service is stopped.
+        if (ScreenShareService.running && ScreenCaptureRegistry.liveCount() <= 0) {
+            Log.w("VzScreenShareSvc", "stale screen share service found on startup, stopping it");
+            ScreenAudioCapture.instance.releaseAll();
+            applicationContext1.stopService(new Intent(applicationContext1, ScreenShareService.class));
+        }
+        new r_2((j_2) flutterEngine.c.g0, "sellevik/screen_awake").b(new PlatformCallRouter(this, 0));
+        new r_2((j_2) flutterEngine.c.g0, "sellevik/clipboard").b(new PlatformCallRouter(this, 1));
+        new r_2((j_2) flutterEngine.c.g0, "sellevik/screen_brightness").b(new PlatformCallRouter(this, 2));
+        r_2 methodChannel3 = new r_2((j_2) flutterEngine.c.g0, "sellevik/meeting_link");
+        // Kept so onNewIntent can notify Dart of links that arrive later.
+        this.linkChannel = methodChannel3;
+        methodChannel3.b(new PlatformCallRouter(this, 3));
+        new r_2((j_2) flutterEngine.c.g0, "sellevik/e2e_audio").b(new PlatformCallRouter(this, 4));
+        new r_2((j_2) flutterEngine.c.g0, "sellevik/test_tone").b(new PlatformCallRouter(this, 5));
+        new r_2((j_2) flutterEngine.c.g0, "sellevik/meeting_fgs").b(new PlatformCallRouter(this, 6));
+        r_2 methodChannel4 = new r_2((j_2) flutterEngine.c.g0, "sellevik/screen_share");
+        // Stored so onDestroy can clear the static hook only if it still holds this activity's
+        // handler.
+        this.screenShareHandler = new ScreenCaptureStopCallback(26, methodChannel4);
+        GetUserMediaImpl.onScreenCaptureStoppedBySystem = this.screenShareHandler;
+        methodChannel4.b(new PlatformCallRouter(this, 7));
+    }
+
+    @Override // android.app.Activity
+    public final void onCreate(Bundle bundle) {
+        // The intent is read only on a fresh start. After a recreation, a link already taken is
+        // not read again. It is read before super.onCreate so the field is set before superclass
+        // startup runs.
+        if (bundle == null) {
+            this.initialLink = extractDeepLink(getIntent());
+        }
+        super.onCreate(bundle);
+    }
+
+    @Override // android.app.Activity
+    public final void onDestroy() {
+        // Identity checks stop a newer activity's registration from being cleared.
+        if (RecordingSession.activity == this) {
+            RecordingSession.activity = null;
+            LocalRecorder recorder = RecordingSession.recorder;
+            if (recorder != null) {
+                RecordingSession.recorder = null;
+                // The recorder is detached on its own thread so the teardown does not run on the
+                // main thread.
+                new Thread(new RecordingWorker(recorder, 2), "vz-rec-detach").start();
+            }
+        }
+        if (GetUserMediaImpl.onScreenCaptureStoppedBySystem == this.screenShareHandler) {
+            GetUserMediaImpl.onScreenCaptureStoppedBySystem = null;
+        }
+        this.screenShareHandler = null;
+        ToneGenerator toneGenerator = this.activeToneGenerator;
+        if (toneGenerator != null) {
+            toneGenerator.release();
+        }
+        this.activeToneGenerator = null;
+        stopTestTone();
+        super.onDestroy();
+    }
+
+    @Override // android.app.Activity
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // A non-link intent leaves any earlier pending link in place.
+        String deepLink = extractDeepLink(intent);
+        if (deepLink != null) {
+            this.initialLink = deepLink;
+            r_2 methodChannel = this.linkChannel;
+            // Before the engine is configured the channel is null. The link is still stored for
+            // later reading.
+            if (methodChannel != null) {
+                // Only a signal with no arguments is sent. The link itself stays in initialLink.
+                methodChannel.a("linkAvailable", null, null);
+            }
+        }
+    }
+
+    /**
+     * The field is cleared first, so a second call returns at once.
+     */
+    public final void stopTestTone() {
+        ToneGenerator toneGenerator = this.toneGenerator;
+        if (toneGenerator == null) {
+            return;
+        }
+        this.toneGenerator = null;
+        try {
+            toneGenerator.stopTone();
+        } catch (Exception ignored) {
+            // the tone may already have stopped
+        }
+        // This runs even when stopTone throws.
+        toneGenerator.release();
+    }
+}

@@ -1,0 +1,232 @@
+package app.bridge;
+
+import registrar.PigeonRegistrar;
+
+import impl.Listener;
+
+import capture.CameraListener;
+
+import ai.sellevik.app.MainActivity;
+
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureFailure;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.TotalCaptureResult;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.valsaza.webrtc.utils.AnyThreadResult;
+import com.valsaza.webrtc.utils.AnyThreadSink;
+
+import java.io.File;
+
+import plugin.MethodResult;
+
+import messaging.BinaryMessenger;
+
+import messages.BasicMessageChannel;
+
+import collections.ListUtils;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import tasks.ToneStopTask;
+
+import app.bridge2.PigeonHost;
+import app.bridge2.WebViewClientHost;
+import app.bridge2.InstanceManager;
+import app.bridge2.ReplyWrapper;
+
+import app.channel.RecorderCompanion;
+import app.channel.RecorderHolder;
+
+import livekit.Engine;
+
+import common.Endpoints;
+import common.ResultPoster;
+
+import org.webrtc.audio.AudioProcessingOptions;
+import org.webrtc.audio.JavaAudioDeviceModule;
+
+// Runs one of several deferred callbacks; kind selects which one and how the four values are read.
+public final class DispatchRunnable implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+
+    public DispatchRunnable(Object obj, Object obj2, Object obj3, Object obj4, int i) {
+        this.kind = i;
+        this.first = obj;
+        this.second = obj2;
+        this.third = obj3;
+        this.fourth = obj4;
+    }
+
+    @Override
+    public final void run() {
+        // Each kind casts the four values to its own types, so a value of the wrong type fails
+        // with ClassCastException only when this runs.
+        switch (this.kind) {
+            case 0:
+                ((CameraListener) ((Listener) this.first)).callback.onCaptureCompleted((CameraCaptureSession) this.second, (CaptureRequest) this.third, (TotalCaptureResult) this.fourth);
+                break;
+            case 1:
+                ((CameraListener) ((Listener) this.first)).callback.onCaptureFailed((CameraCaptureSession) this.second, (CaptureRequest) this.third, (CaptureFailure) this.fourth);
+                break;
+            case 2:
+                MethodResult methodResult = (MethodResult) this.first;
+                String str = (String) this.second;
+                String str2 = (String) this.third;
+                StringBuilder sb = (StringBuilder) this.fourth;
+                Uri uri = Endpoints.uri;
+                // The builder is read only now, so anything appended to it before this runs still
+                // reaches the error details.
+                methodResult.error(str, str2, sb.toString());
+                break;
+            case 3:
+                WebViewClientHost webViewClientHost = (WebViewClientHost) this.first;
+                WebView webView = (WebView) this.second;
+                Message message = (Message) this.third;
+                Message message2 = (Message) this.fourth;
+                PigeonHost pigeonHost = webViewClientHost.host;
+                HandleFormatter handleFormatter = new HandleFormatter(8);
+                // getClass() is called only to throw NullPointerException early when host is null.
+                pigeonHost.getClass();
+                Intrinsics.checkNotNullParameter(webView, "viewArg");
+                Intrinsics.checkNotNullParameter(message, "dontResendArg");
+                Intrinsics.checkNotNullParameter(message2, "resendArg");
+                PigeonRegistrar pigeonRegistrar = pigeonHost.pigeonRegistrar;
+                pigeonRegistrar.getClass();
+                InstanceManager instanceManager = (InstanceManager) pigeonRegistrar.instanceManager;
+                // Cases 3 to 6 share one rule. They send only while the client host is still in
+                // the instance manager; otherwise they report missing-instance-error and send
+                // nothing.
+                if (instanceManager.contains(webViewClientHost)) {
+                    // The channel name must match the receiving side exactly. The list order
+                    // (host, view, then the two messages) is the order the receiver reads them.
+                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", pigeonRegistrar.createMessageCodec(), null, 14).send(ListUtils.listOf(webViewClientHost, webView, message, message2), new ReplyWrapper(27, handleFormatter));
+                } else {
+                    Strings.error("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", "");
+                }
+                break;
+            case 4:
+                WebViewClientHost webViewClientHost2 = (WebViewClientHost) this.first;
+                WebView webView2 = (WebView) this.second;
+                SslErrorHandler sslErrorHandler = (SslErrorHandler) this.third;
+                SslError sslError = (SslError) this.fourth;
+                PigeonHost pigeonHost2 = webViewClientHost2.host;
+                HandleFormatter handleFormatter2 = new HandleFormatter(8);
+                pigeonHost2.getClass();
+                Intrinsics.checkNotNullParameter(webView2, "viewArg");
+                Intrinsics.checkNotNullParameter(sslErrorHandler, "handlerArg");
+                Intrinsics.checkNotNullParameter(sslError, "errorArg");
+                PigeonRegistrar pigeonRegistrar2 = pigeonHost2.pigeonRegistrar;
+                pigeonRegistrar2.getClass();
+                InstanceManager instanceManager2 = (InstanceManager) pigeonRegistrar2.instanceManager;
+                // Same rule as above: the SSL error and its handler are sent only while the host
+                // is registered.
+                if (instanceManager2.contains(webViewClientHost2)) {
+                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar2.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", pigeonRegistrar2.createMessageCodec(), null, 14).send(ListUtils.listOf(webViewClientHost2, webView2, sslErrorHandler, sslError), new ReplyWrapper(28, handleFormatter2));
+                } else {
+                    Strings.error("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", "");
+                }
+                break;
+            case 5:
+                WebViewClientHost webViewClientHost3 = (WebViewClientHost) this.first;
+                WebView webView3 = (WebView) this.second;
+                WebResourceRequest webResourceRequest = (WebResourceRequest) this.third;
+                WebResourceError webResourceError = (WebResourceError) this.fourth;
+                PigeonHost pigeonHost3 = webViewClientHost3.host;
+                HandleFormatter handleFormatter3 = new HandleFormatter(8);
+                pigeonHost3.getClass();
+                Intrinsics.checkNotNullParameter(webView3, "webViewArg");
+                Intrinsics.checkNotNullParameter(webResourceRequest, "requestArg");
+                Intrinsics.checkNotNullParameter(webResourceError, "errorArg");
+                PigeonRegistrar pigeonRegistrar3 = pigeonHost3.pigeonRegistrar;
+                pigeonRegistrar3.getClass();
+                InstanceManager instanceManager3 = (InstanceManager) pigeonRegistrar3.instanceManager;
+                if (instanceManager3.contains(webViewClientHost3)) {
+                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar3.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", pigeonRegistrar3.createMessageCodec(), null, 14).send(ListUtils.listOf(webViewClientHost3, webView3, webResourceRequest, webResourceError), new ReplyWrapper(24, handleFormatter3));
+                } else {
+                    Strings.error("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", "");
+                }
+                break;
+            case 6:
+                WebViewClientHost webViewClientHost4 = (WebViewClientHost) this.first;
+                WebView webView4 = (WebView) this.second;
+                WebResourceRequest webResourceRequest2 = (WebResourceRequest) this.third;
+                WebResourceResponse webResourceResponse = (WebResourceResponse) this.fourth;
+                PigeonHost pigeonHost4 = webViewClientHost4.host;
+                HandleFormatter handleFormatter4 = new HandleFormatter(8);
+                pigeonHost4.getClass();
+                Intrinsics.checkNotNullParameter(webView4, "webViewArg");
+                Intrinsics.checkNotNullParameter(webResourceRequest2, "requestArg");
+                Intrinsics.checkNotNullParameter(webResourceResponse, "responseArg");
+                PigeonRegistrar pigeonRegistrar4 = pigeonHost4.pigeonRegistrar;
+                pigeonRegistrar4.getClass();
+                InstanceManager instanceManager4 = (InstanceManager) pigeonRegistrar4.instanceManager;
+                if (instanceManager4.contains(webViewClientHost4)) {
+                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar4.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", pigeonRegistrar4.createMessageCodec(), null, 14).send(ListUtils.listOf(webViewClientHost4, webView4, webResourceRequest2, webResourceResponse), new ReplyWrapper(17, handleFormatter4));
+                } else {
+                    Strings.error("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "");
+                }
+                break;
+            case 7:
+                MainActivity mainActivity = (MainActivity) this.first;
+                String str3 = (String) this.second;
+                String str4 = (String) this.third;
+                MethodResult methodResult2 = (MethodResult) this.fourth;
+                // Stays null if starting the recording fails.
+                String strStartRecording = null;
+                // Any Throwable here is swallowed, including a null str4 rejected by checkNotNull.
+                try {
+                    RecorderCompanion companion = RecorderHolder.instance;
+                    File file = new File(str3);
+                    Intrinsics.checkNotNull(str4);
+                    strStartRecording = RecorderHolder.startRecording(mainActivity, file, str4);
+                } catch (Throwable unused) {
+                }
+                // The reply is always posted on RecorderHolder.handler, carrying null when the
+                // start failed.
+                RecorderHolder.handler.post(new ToneStopTask(9, strStartRecording, methodResult2));
+                break;
+            case 8:
+                JavaAudioDeviceModule javaAudioDeviceModule = (JavaAudioDeviceModule) this.first;
+                AudioProcessingOptions audioProcessingOptions = (AudioProcessingOptions) this.second;
+                Handler handler = ((Engine) this.third).handler;
+                MethodResult methodResult3 = (MethodResult) this.fourth;
+                // A failed prewarm is logged and reported, not rethrown. Exactly one ResultPoster
+                // reaches the engine's handler either way: kind 4 on success, 5 on failure.
+                try {
+                    javaAudioDeviceModule.prewarmRecording(audioProcessingOptions);
+                    handler.post(new ResultPoster(methodResult3, 4));
+                } catch (Throwable th) {
+                    Log.w("LiveKitPlugin", "Failed to prewarm local recording, continuing without it", th);
+                    handler.post(new ResultPoster(methodResult3, 5));
+                }
+                break;
+            case 9:
+                // Kinds 9 and 10 pass their four values unchanged to the helpers' static methods.
+                AnyThreadResult.a((AnyThreadResult) this.first, (String) this.second, (String) this.third, this.fourth);
+                break;
+            case 10:
+                AnyThreadSink.b((AnyThreadSink) this.first, (String) this.second, (String) this.third, this.fourth);
+                break;
+            default:
+                // The error goes to the MethodResult held in delegate, not to the one in first.
+                MethodResult methodResult4 = (MethodResult) this.first;
+                ((MethodResult) methodResult4.delegate).error((String) this.second, (String) this.third, this.fourth);
+                break;
+        }
+    }
+}

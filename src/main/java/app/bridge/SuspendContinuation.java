@@ -1,0 +1,28 @@
+package app.bridge;
+
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
+/**
+ * Saved state of one suspend call on SuspendOwner. savedInt, result and labelIndex carry its
+ * progress from suspension to resumption.
+ */
+public final class SuspendContinuation extends ContinuationImpl {
+    public int savedInt;
+    public Object result;
+    public int labelIndex;
+    public final SuspendOwner owner;
+
+    public SuspendContinuation(SuspendOwner suspendOwner, ContinuationImpl continuationImpl) {
+        super(continuationImpl);
+        this.owner = suspendOwner;
+    }
+
+    @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
+    public final Object invokeSuspend(Object obj) {
+        this.result = obj;
+        // The sign bit marks the call as a resumption.
+        this.labelIndex |= Integer.MIN_VALUE;
+        // owner.resume reads result and labelIndex from this object to continue where it stopped.
+        return this.owner.resume(this);
+    }
+}

@@ -1,0 +1,25 @@
+package app.bridge2;
+
+/**
+ * raw is fixed per constant, from ALWAYS 0 to UNKNOWN 3, so reordering the constants does not
+ * change it.
+ */
+public enum ContentScrollPolicy {
+    ALWAYS(0),
+    IF_CONTENT_SCROLLS(1),
+    NEVER(2),
+    UNKNOWN(3);
+
+    public static final ContentScrollPolicyCompanion Companion = new ContentScrollPolicyCompanion();
+    private final int raw;
+
+    private static final l5.a_2 $ENTRIES = new l5.b_2(values());
+
+    ContentScrollPolicy(int i) {
+        this.raw = i;
+    }
+
+    public final int getRaw() {
+        return this.raw;
+    }
+}

@@ -1,0 +1,26 @@
+package app.bridge2;
+
+import android.webkit.JavascriptInterface;
+
+import app.support.ToneStopTask;
+
+/**
+ * Exposes postMessage to page JavaScript. WebView calls such methods on its own thread, not the UI
+ * thread.
+ */
+public final class JsBridge {
+    public final String channelName;
+    public final PigeonHost owner;
+
+    public JsBridge(String channelName, PigeonHost pigeonHost) {
+        this.channelName = channelName;
+        this.owner = pigeonHost;
+    }
+
+    @JavascriptInterface
+    public void postMessage(String message) {
+        // The message is only handed on through the registrar's post. Nothing else runs on the
+        // WebView thread.
+        this.owner.pigeonRegistrar.post(new ToneStopTask(5, this, message));
+    }
+}

@@ -1,0 +1,24 @@
+package app.bridge2;
+
+/**
+ * raw is fixed per constant, from ALWAYS_ALLOW 0 to NEVER_ALLOW 2, so reordering the constants
+ * does not change it.
+ */
+public enum PermissionPolicy {
+    ALWAYS_ALLOW(0),
+    COMPATIBILITY_MODE(1),
+    NEVER_ALLOW(2);
+
+    public static final PermissionPolicyCompanion Companion = new PermissionPolicyCompanion();
+    private final int raw;
+
+    private static final l5.a_2 $ENTRIES = new l5.b_2(values());
+
+    PermissionPolicy(int i) {
+        this.raw = i;
+    }
+
+    public final int getRaw() {
+        return this.raw;
+    }
+}

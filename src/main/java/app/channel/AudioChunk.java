@@ -1,0 +1,22 @@
+package app.channel;
+
+/**
+ * Carries video as well as audio samples; isVideo tells them apart. An endOfStream chunk marks one
+ * stream's end.
+ */
+public final class AudioChunk {
+
+    public final boolean isVideo;
+    public final byte[] data;
+    public final long presentationTimeUs;
+    public final boolean keyFrame;
+    public final boolean endOfStream;
+
+    public AudioChunk(boolean isVideo, byte[] data, long presentationTimeUs, boolean keyFrame, boolean endOfStream) {
+        this.isVideo = isVideo;
+        this.data = data;
+        this.presentationTimeUs = presentationTimeUs;
+        this.keyFrame = keyFrame;
+        this.endOfStream = endOfStream;
+    }
+}

@@ -1,0 +1,13 @@
+package app.media;
+
+import ranges.BoundedRange;
+
+public abstract class RadixCheckKt {
+    public static void checkRadix(int radix) {
+        // Accepts 2 through 36 inclusive, the range Character.digit supports.
+        if (2 <= radix && radix < 37) {
+            return;
+        }
+        throw new IllegalArgumentException(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.m(radix, "radix ", " was not in valid range ").append(new BoundedRange(2, 36, 1)).toString());
+    }
+}

@@ -1,0 +1,22 @@
+package app.media;
+
+import app.bridge.Strings;
+import encoding.ValueEncoder;
+
+public final class TripleSpecEncoder implements ValueEncoder {
+   public static final TripleSpecEncoder INSTANCE = new TripleSpecEncoder();
+
+   @Override
+   public void encode(Object writer, Object value) {
+      // Always throws, so value is never written. The exception comes from writer.
+      throw Strings.exceptionFor(writer);
+   }
+
+   static {
+    // Runs once at class load with ids 1 to 3 in order. A throw here makes the class fail to
+    // initialize.
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(1, NetLog.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(2, NetLog.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(3, NetLog.DEFAULT)));
+   }
+}
