@@ -282,7 +282,7 @@ class DispatchTask(
                 // When the client is not registered in the instance manager, a missing-instance
                 // failure is built and nothing is sent over the channel.
                 if (!(registrar.instanceManager as InstanceManager).containsInstance(client)) {
-                    Strings.failure(
+                    Strings.error(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.",
                         ""
@@ -312,7 +312,7 @@ class DispatchTask(
                 // Follows the same sequence as kind 10, but for the requestLoading channel with a
                 // reply handler of kind 22.
                 if (!(registrar.instanceManager as InstanceManager).containsInstance(client)) {
-                    Strings.failure(
+                    Strings.error(
                         "missing-instance-error",
                         "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.",
                         ""

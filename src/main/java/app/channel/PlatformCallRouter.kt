@@ -77,7 +77,7 @@ class PlatformCallRouter(
                     }
                 } catch (e: Exception) {
                     // The error message is "ClassName: message".
-                    result.error("meeting_fgs_failed", Strings.join(e.javaClass.simpleName, ": ", e.message), null)
+                    result.error("meeting_fgs_failed", Strings.concat(e.javaClass.simpleName, ": ", e.message), null)
                 }
             }
             CH_TONE -> {
