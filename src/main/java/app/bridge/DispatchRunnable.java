@@ -1,6 +1,6 @@
 package app.bridge;
 
-import registrar.PigeonRegistrar;
+import app.common.PigeonRegistrar;
 
 import impl.Listener;
 
@@ -29,24 +29,24 @@ import com.valsaza.webrtc.utils.AnyThreadSink;
 import java.io.File;
 
 import plugin.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
-import messaging.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
-import messages.BasicMessageChannel;
+import io.flutter.plugin.common.BasicMessageChannel;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import tasks.ToneStopTask;
+import app.tasks.ToneStopTask;
 
 import app.bridge2.PigeonHost;
 import app.bridge2.WebViewClientHost;
 import app.bridge2.InstanceManager;
 import app.bridge2.ReplyWrapper;
 
-import app.channel.RecorderCompanion;
-import app.channel.RecorderHolder;
+import app.channel.RecordingSession;
 
 import livekit.Engine;
 
@@ -111,10 +111,10 @@ public final class DispatchRunnable implements Runnable {
                 // Cases 3 to 6 share one rule. They send only while the client host is still in
                 // the instance manager; otherwise they report missing-instance-error and send
                 // nothing.
-                if (instanceManager.contains(webViewClientHost)) {
+                if (instanceManager.containsInstance(webViewClientHost)) {
                     // The channel name must match the receiving side exactly. The list order
                     // (host, view, then the two messages) is the order the receiver reads them.
-                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", pigeonRegistrar.createMessageCodec(), null, 14).send(ListUtils.listOf(webViewClientHost, webView, message, message2), new ReplyWrapper(27, handleFormatter));
+                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", pigeonRegistrar.createMessageCodec(), null, 14).send(CollectionsKt.listOf(webViewClientHost, webView, message, message2), new ReplyWrapper(27, handleFormatter));
                 } else {
                     Strings.error("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", "");
                 }
@@ -135,8 +135,8 @@ public final class DispatchRunnable implements Runnable {
                 InstanceManager instanceManager2 = (InstanceManager) pigeonRegistrar2.instanceManager;
                 // Same rule as above: the SSL error and its handler are sent only while the host
                 // is registered.
-                if (instanceManager2.contains(webViewClientHost2)) {
-                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar2.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", pigeonRegistrar2.createMessageCodec(), null, 14).send(ListUtils.listOf(webViewClientHost2, webView2, sslErrorHandler, sslError), new ReplyWrapper(28, handleFormatter2));
+                if (instanceManager2.containsInstance(webViewClientHost2)) {
+                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar2.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", pigeonRegistrar2.createMessageCodec(), null, 14).send(CollectionsKt.listOf(webViewClientHost2, webView2, sslErrorHandler, sslError), new ReplyWrapper(28, handleFormatter2));
                 } else {
                     Strings.error("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", "");
                 }
@@ -155,8 +155,8 @@ public final class DispatchRunnable implements Runnable {
                 PigeonRegistrar pigeonRegistrar3 = pigeonHost3.pigeonRegistrar;
                 pigeonRegistrar3.getClass();
                 InstanceManager instanceManager3 = (InstanceManager) pigeonRegistrar3.instanceManager;
-                if (instanceManager3.contains(webViewClientHost3)) {
-                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar3.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", pigeonRegistrar3.createMessageCodec(), null, 14).send(ListUtils.listOf(webViewClientHost3, webView3, webResourceRequest, webResourceError), new ReplyWrapper(24, handleFormatter3));
+                if (instanceManager3.containsInstance(webViewClientHost3)) {
+                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar3.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", pigeonRegistrar3.createMessageCodec(), null, 14).send(CollectionsKt.listOf(webViewClientHost3, webView3, webResourceRequest, webResourceError), new ReplyWrapper(24, handleFormatter3));
                 } else {
                     Strings.error("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", "");
                 }
@@ -175,8 +175,8 @@ public final class DispatchRunnable implements Runnable {
                 PigeonRegistrar pigeonRegistrar4 = pigeonHost4.pigeonRegistrar;
                 pigeonRegistrar4.getClass();
                 InstanceManager instanceManager4 = (InstanceManager) pigeonRegistrar4.instanceManager;
-                if (instanceManager4.contains(webViewClientHost4)) {
-                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar4.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", pigeonRegistrar4.createMessageCodec(), null, 14).send(ListUtils.listOf(webViewClientHost4, webView4, webResourceRequest2, webResourceResponse), new ReplyWrapper(17, handleFormatter4));
+                if (instanceManager4.containsInstance(webViewClientHost4)) {
+                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar4.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", pigeonRegistrar4.createMessageCodec(), null, 14).send(CollectionsKt.listOf(webViewClientHost4, webView4, webResourceRequest2, webResourceResponse), new ReplyWrapper(17, handleFormatter4));
                 } else {
                     Strings.error("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "");
                 }
@@ -185,20 +185,19 @@ public final class DispatchRunnable implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.first;
                 String str3 = (String) this.second;
                 String str4 = (String) this.third;
-                MethodResult methodResult2 = (MethodResult) this.fourth;
+                MethodChannel.Result methodResult2 = (MethodChannel.Result) this.fourth;
                 // Stays null if starting the recording fails.
                 String strStartRecording = null;
                 // Any Throwable here is swallowed, including a null str4 rejected by checkNotNull.
                 try {
-                    RecorderCompanion companion = RecorderHolder.instance;
                     File file = new File(str3);
                     Intrinsics.checkNotNull(str4);
-                    strStartRecording = RecorderHolder.startRecording(mainActivity, file, str4);
+                    strStartRecording = RecordingSession.startRecording(mainActivity, file, str4);
                 } catch (Throwable unused) {
                 }
-                // The reply is always posted on RecorderHolder.handler, carrying null when the
+                // The reply is always posted on RecordingSession.handler, carrying null when the
                 // start failed.
-                RecorderHolder.handler.post(new ToneStopTask(9, strStartRecording, methodResult2));
+                RecordingSession.handler.post(new ToneStopTask(9, strStartRecording, methodResult2));
                 break;
             case 8:
                 JavaAudioDeviceModule javaAudioDeviceModule = (JavaAudioDeviceModule) this.first;
@@ -217,10 +216,10 @@ public final class DispatchRunnable implements Runnable {
                 break;
             case 9:
                 // Kinds 9 and 10 pass their four values unchanged to the helpers' static methods.
-                AnyThreadResult.a((AnyThreadResult) this.first, (String) this.second, (String) this.third, this.fourth);
+                AnyThreadResult.deliverError((AnyThreadResult) this.first, (String) this.second, (String) this.third, this.fourth);
                 break;
             case 10:
-                AnyThreadSink.b((AnyThreadSink) this.first, (String) this.second, (String) this.third, this.fourth);
+                AnyThreadSink.deliverError((AnyThreadSink) this.first, (String) this.second, (String) this.third, this.fourth);
                 break;
             default:
                 // The error goes to the MethodResult held in delegate, not to the one in first.

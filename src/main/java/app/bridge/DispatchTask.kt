@@ -24,7 +24,7 @@ import android.webkit.ClientCertRequest
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
-import androidx.lifecycle.C_2
+import androidx.lifecycle.LifecycleOwner as C_2
 
 import api.Payload
 import audio.AudioOutput
@@ -34,10 +34,10 @@ import audioswitch.LegacyAudioSwitch
 import audioswitch.ModernAudioSwitch
 import capture.CaptureController
 import capture.ConfigSnapshot
-import collect.FrozenList
-import collect.ListBuilder
+import com.google.common.collect.ImmutableList as FrozenList
+import com.google.common.collect.ImmutableList.Builder as ListBuilder
 import common.MediaQueueTracker
-import common.MessageChannel
+import io.flutter.plugin.common.BasicMessageChannel as MessageChannel
 import concurrent.Completer
 import config.Config
 import devices.DeviceChangeMonitor
@@ -49,21 +49,21 @@ import emojiconfig.LoaderCallback
 import events.ReleaseListener
 import handlers.Callbacks
 import logging.SwitchLog
-import media.ToneStopTask
-import messaging.Channel
-import messaging.Messenger
+import app.tasks.ToneStopTask
+import io.flutter.plugin.common.MethodChannel as Channel
+import io.flutter.plugin.common.BinaryMessenger as Messenger
 import model.Request
-import network.NetworkWithCapabilities
+import kotlin.Pair as NetworkWithCapabilities
 import pipeline.PendingCall
 import pipeline.Processor
 import pipeline.Source
 import playback.TimelinePeriod
 import playercore.PlayerHolder
 import playercore.PlayerImpl
-import plugin.MethodResult
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.channel.LocalRecorder
-import recorder.RecorderRegistry
-import refs.CallbackRef
+import app.channel.RecordingSession as RecorderRegistry
+import kotlin.jvm.internal.Ref.BooleanRef as CallbackRef
 import registry.EntryHandler
 import results.Response
 import rtc.AudioController
@@ -77,11 +77,9 @@ import tasks.ResultTask
 import ui.ItemInfo
 import ui.RequestHandler
 import ui.Session
-import util.Lists
-import util.MapsKt
-import webview.InstanceManager
-import webview.ReplyHandler
-import webview.WebViewClientImpl
+import app.bridge2.InstanceManager
+import app.bridge2.ReplyWrapper as ReplyHandler
+import app.bridge2.WebViewClientHost as WebViewClientImpl
 
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
@@ -200,20 +198,20 @@ class DispatchTask(
                     // IllegalArgumentException from the lookup or the state call is caught and
                     // dropped, so the task ends quietly.
                     val source = dispatchQueue.find { (it as Source).id() == tag } as Source? ?: return
-                    source.state()?.j(lifecycleOwner)
+                    source.state()?.removeObservers(lifecycleOwner)
                 } catch (_: IllegalArgumentException) {
                 }
             }
             6 -> {
                 val m = first as PlayerHolder
-                val variable = second as ListBuilder
+                val variable = second as ListBuilder<Any>
                 val unsafe = third as PeriodId?
                 with(m.analytics) {
                     val queue = variable.build()
                     checkNotNull(player)
                     // An immutable copy of the built queue is stored, and findCurrentPeriod later
                     // searches that same copy.
-                    val l: FrozenList = FrozenList.copyOf(queue)
+                    val l: FrozenList<Any> = FrozenList.copyOf(queue)
                     queueTracker.queue = l
                     // For a non-empty queue the first entry becomes the playing period, and the
                     // third argument becomes the reading period, so a null there throws. With an
@@ -276,7 +274,7 @@ class DispatchTask(
                 val client = first as WebViewClientImpl
                 val webView = second as WebView
                 val clientCertRequest = third as ClientCertRequest
-                val proxyApi = client.api
+                val proxyApi = client.host
                 val callback = HandleFormatter(8)
                 val registrar = proxyApi.pigeonRegistrar
                 // When the client is not registered in the instance manager, a missing-instance
@@ -288,8 +286,8 @@ class DispatchTask(
                         ""
                     )
                 } else {
-                    val messenger = registrar.messenger as Messenger
-                    val codec = registrar.codec()
+                    val messenger = registrar.binaryMessenger as Messenger
+                    val codec = registrar.createMessageCodec()
                     // Sends the client, the WebView and the certificate request as a three-element
                     // list on the named channel, using the registrar's messenger and codec. The
                     // reply goes to a ReplyHandler of kind 21 that wraps callback.
@@ -299,14 +297,14 @@ class DispatchTask(
                         codec,
                         null,
                         14
-                    ).send(Lists.listOf(client, webView, clientCertRequest), ReplyHandler(21, callback))
+                    ).send(listOf(client, webView, clientCertRequest), ReplyHandler(21, callback))
                 }
             }
             11 -> {
                 val client = first as WebViewClientImpl
                 val webView = second as WebView
                 val webResourceRequest = third as WebResourceRequest
-                val proxyApi = client.api
+                val proxyApi = client.host
                 val callback = HandleFormatter(8)
                 val registrar = proxyApi.pigeonRegistrar
                 // Follows the same sequence as kind 10, but for the requestLoading channel with a
@@ -318,27 +316,27 @@ class DispatchTask(
                         ""
                     )
                 } else {
-                    val messenger = registrar.messenger as Messenger
-                    val codec = registrar.codec()
+                    val messenger = registrar.binaryMessenger as Messenger
+                    val codec = registrar.createMessageCodec()
                     MessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
                         codec,
                         null,
                         14
-                    ).send(Lists.listOf(client, webView, webResourceRequest), ReplyHandler(22, callback))
+                    ).send(listOf(client, webView, webResourceRequest), ReplyHandler(22, callback))
                 }
             }
             12 -> {
                 val errorType = first as Channel
                 // Builds a two-entry map with the keys status and detail, then invokes
                 // installStatus on the channel without a result callback.
-                val stringArray = arrayOfNulls<NetworkWithCapabilities>(2)
+                val stringArray = arrayOfNulls<NetworkWithCapabilities<String, String?>>(2)
                 val status = second as String
-                val detail = third as String
+                val detail = third as String?
                 stringArray[0] = NetworkWithCapabilities("status", status)
                 stringArray[1] = NetworkWithCapabilities("detail", detail)
-                errorType.invokeMethod("installStatus", MapsKt.mapOf(stringArray), null)
+                errorType.invokeMethod("installStatus", mapOf(*stringArray.requireNoNulls()), null)
             }
             13 -> {
                 val screenRecordMd = first as LocalRecorder
@@ -347,8 +345,8 @@ class DispatchTask(
                 // The registry's current recorder is cleared only if it is this exact instance,
                 // compared by identity, so a different recorder registered since then stays in
                 // place. The result succeeds with the map in both cases.
-                if (RecorderRegistry.current === screenRecordMd) {
-                    RecorderRegistry.current = null
+                if (RecorderRegistry.recorder === screenRecordMd) {
+                    RecorderRegistry.recorder = null
                 }
                 result.success(hashMap)
             }
@@ -358,8 +356,8 @@ class DispatchTask(
                 val result = third as MethodResult
                 // The pending start result on ScreenShareService is cleared first. The start is
                 // then completed through MainActivity with a timeout message.
-                ScreenShareService.pendingFgsStartResult = null
-                MainActivity.completeFgsStart(callbackRef, handler, result, "foreground service did not start in time")
+                ScreenShareService.pendingResultCallback = null
+                MainActivity.completeStart(callbackRef, handler, result, "foreground service did not start in time")
             }
             15 -> {
                 val controller = first as SessionController

@@ -3,12 +3,13 @@ package app.bridge2;
 import android.hardware.display.DisplayManager;
 
 import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.view.VsyncWaiter;
 
 import java.util.ArrayList;
 
 /**
  * With variant 0, target is an ArrayList of listeners and all three events are fanned out to them.
- * With any other variant, target is a K.D_2 and only onDisplayChanged does anything.
+ * With any other variant, target is a VsyncWaiter and only onDisplayChanged does anything.
  */
 public final class DisplayEventRelay implements DisplayManager.DisplayListener {
     public final int variant;
@@ -66,11 +67,11 @@ public final class DisplayEventRelay implements DisplayManager.DisplayListener {
                 if (i == 0) {
                     // The rate is read from display 0 itself, not from the changed id.
                     float refreshRate = this.displayManager.getDisplay(0).getRefreshRate();
-                    K.D_2 waiter = (K.D_2) this.target;
+                    VsyncWaiter waiter = (VsyncWaiter) this.target;
                     // This is nanoseconds per frame, so 60 Hz gives 1e9 / 60 = 16,666,666. A rate
                     // of 0 would give Infinity, which casts to Long.MAX_VALUE.
-                    waiter.a = (long) (1E09 / refreshRate);
-                    ((FlutterJNI) waiter.b).setRefreshRateFPS(refreshRate);
+                    waiter.refreshPeriodNanos = (long) (1E09 / refreshRate);
+                    ((FlutterJNI) waiter.flutterJNI).setRefreshRateFPS(refreshRate);
                 }
                 break;
         }

@@ -1,5 +1,8 @@
 package app.bridge2;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * raw is fixed per constant, from OPEN 0 to UNKNOWN 3, so reordering the constants does not change
  * it.
@@ -13,7 +16,7 @@ public enum FileChooserMode {
     public static final FileChooserModeCompanion Companion = new FileChooserModeCompanion();
     private final int raw;
 
-    private static final l5.a_2 $ENTRIES = new l5.b_2(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     FileChooserMode(int i) {
         this.raw = i;

@@ -2,7 +2,7 @@ package app.bridge2;
 
 import android.webkit.JavascriptInterface;
 
-import app.support.ToneStopTask;
+import app.tasks.ToneStopTask;
 
 /**
  * Exposes postMessage to page JavaScript. WebView calls such methods on its own thread, not the UI

@@ -1,5 +1,8 @@
 package app.bridge2;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * raw is set explicitly, so reordering the constants changes ordinal() but not getRaw().
  */
@@ -14,7 +17,7 @@ public enum LogLevel {
     public static final LogLevelCompanion Companion = new LogLevelCompanion();
     private final int raw;
 
-    private static final l5.a_2 $ENTRIES = new l5.b_2(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     LogLevel(int i) {
         this.raw = i;

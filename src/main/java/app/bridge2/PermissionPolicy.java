@@ -1,5 +1,8 @@
 package app.bridge2;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * raw is fixed per constant, from ALWAYS_ALLOW 0 to NEVER_ALLOW 2, so reordering the constants
  * does not change it.
@@ -12,7 +15,7 @@ public enum PermissionPolicy {
     public static final PermissionPolicyCompanion Companion = new PermissionPolicyCompanion();
     private final int raw;
 
-    private static final l5.a_2 $ENTRIES = new l5.b_2(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     PermissionPolicy(int i) {
         this.raw = i;

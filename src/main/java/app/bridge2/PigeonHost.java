@@ -145,8 +145,8 @@ public final class PigeonHost {
                 // Each added listener is unregistered so it is reached only through the relay. The
                 // relay gets the whole list.
                 displayManager.unregisterDisplayListener(displayListener);
-                displayManager.registerDisplayListener(new DisplayEventRelay(addedListeners, displayManager, 0), null);
             }
+            displayManager.registerDisplayListener(new DisplayEventRelay(addedListeners, displayManager, 0), null);
         }
         return instance;
     }

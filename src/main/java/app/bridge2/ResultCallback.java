@@ -2,15 +2,17 @@ package app.bridge2;
 
 import android.webkit.ValueCallback;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * variant 0 expects a Boolean value and every other variant expects a String. A value of the other
  * type throws ClassCastException.
  */
 public final class ResultCallback implements ValueCallback {
     public final int variant;
-    public final s5.l_2 callback;
+    public final Function1 callback;
 
-    public ResultCallback(int variant, s5.l_2 callback) {
+    public ResultCallback(int variant, Function1 callback) {
         this.variant = variant;
         this.callback = callback;
     }
@@ -20,15 +22,15 @@ public final class ResultCallback implements ValueCallback {
         switch (this.variant) {
             case 0: {
                 // Either way, the value is wrapped and passed to the callback exactly once.
-                s5.l_2 target = this.callback;
+                Function1 target = this.callback;
                 Boolean value = (Boolean) obj;
-                target.a(new e5.h_2(value));
+                target.invoke(PigeonResults.success(value));
                 break;
             }
             default: {
-                s5.l_2 target = this.callback;
+                Function1 target = this.callback;
                 String value = (String) obj;
-                target.a(new e5.h_2(value));
+                target.invoke(PigeonResults.success(value));
                 break;
             }
         }

@@ -74,7 +74,7 @@ public final class AudioEncodeTask implements Runnable {
                     }
 
                     /** Track peak, sum of squares and sample count of the raw mix. */
-                    LevelMeter meter = recorder.mixPreMeter;
+                    AudioLevelMeter meter = recorder.mixPreMeter;
                     for (int i = 0; i < 2048; i++) {
                         int sample = mix[i];
                         // Magnitude is at most 65536 here, so the int cannot overflow. The squares

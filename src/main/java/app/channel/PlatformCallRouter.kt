@@ -201,7 +201,7 @@ class PlatformCallRouter(
                 when (call.method) {
                     "startService" -> {
                         // testDelayMs 限制在 0..3000 ms，大于 0 时作为 extra 传给服务
-                        val call_ = t5.l_2()
+                        val call_ = kotlin.jvm.internal.Ref.BooleanRef()
                         val pendingMain = Handler(Looper.getMainLooper())
                         // testDelayMs is clamped to 0..3000, so 5000 becomes 3000 and -5 becomes
                         // 0. At 0 no extra is sent.
@@ -222,7 +222,7 @@ class PlatformCallRouter(
                             // Clear the pending callback before completing here, so the service
                             // cannot complete the same result a second time.
                             ScreenShareService.pendingResultCallback = null  // 解回调引用，避免重复 finish
-                            MainActivity.completeFgsStart(call_, pendingMain, result, e.message ?: e.javaClass.simpleName)
+                            MainActivity.completeStart(call_, pendingMain, result, e.message ?: e.javaClass.simpleName)
                         }
                     }
                     "stopService" -> {

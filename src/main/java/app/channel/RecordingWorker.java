@@ -13,13 +13,11 @@ import java.util.concurrent.TimeUnit;
 import app.media.RecordingSegmentsKt;
 import app.tasks.ToneStopTask;
 
-import f5.v_2;
+import kotlin.collections.MapsKt;
 
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-
-import t5.n_2;
 
 import org.json.JSONObject;
 
@@ -63,7 +61,7 @@ public final class RecordingWorker implements Runnable {
                 } catch (Throwable ignored) {}
                 // Below 300 MiB the monitor posts an auto-stop and exits.
                 if (free < 300L * 1024 * 1024) {
-                    main.post(new ToneStopTask(6, recorder, v_2.e(new Pair[] {
+                    main.post(new ToneStopTask(6, recorder, MapsKt.mapOf(new Pair[] {
                             new Pair("type", "autoStopped"),
                             new Pair("reason", "noSpace"),
                             new Pair("freeBytes", free)})));
@@ -73,7 +71,7 @@ public final class RecordingWorker implements Runnable {
                 // = (1048576000 - 314572800) / 15720000 = 46.
                 if (free < 1024L * 1024 * 1024 && !warnedLow) {
                     warnedLow = true;
-                    main.post(new ToneStopTask(6, recorder, v_2.e(new Pair[] {
+                    main.post(new ToneStopTask(6, recorder, MapsKt.mapOf(new Pair[] {
                             new Pair("type", "lowSpace"),
                             new Pair("freeBytes", free),
                             new Pair("minutesLeft",
@@ -89,9 +87,9 @@ public final class RecordingWorker implements Runnable {
             Ref.IntRef vTrack = new Ref.IntRef(); vTrack.element = -1;
             Ref.IntRef aTrack = new Ref.IntRef(); aTrack.element = -1;
             Ref.IntRef startedMs = new Ref.IntRef();
-            n_2 lastPts = new n_2();
-            n_2 lastVpts = new n_2();
-            n_2 lastApts = new n_2();
+            Ref.LongRef lastPts = new Ref.LongRef();
+            Ref.LongRef lastVpts = new Ref.LongRef();
+            Ref.LongRef lastApts = new Ref.LongRef();
             ArrayList<AudioChunk> held = new ArrayList<>();
             int eos = 0;
             int idleTicks = 0;

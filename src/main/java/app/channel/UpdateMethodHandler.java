@@ -12,7 +12,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import app.bridge.ServiceStarter;
+import app.bridge.ServiceLauncher;
 import app.media.PackageSigners;
 
 import io.flutter.plugin.common.MethodCall;
@@ -33,14 +33,14 @@ public final class UpdateMethodHandler implements MethodChannel.MethodCallHandle
   /** 最近一次安装的 APK 路径，与 {@link SessionStatusReceiver} 共享。 */
   public final Ref.ObjectRef<String> installState;
 
-  public final t5.l_2 statusNotifier;
+  public final Ref.BooleanRef statusNotifier;
   public final SessionStatusReceiver statusReceiver;
   public final MethodChannel resultRelay;
 
   public UpdateMethodHandler(
           Context context,
           MainActivity activity, Ref.ObjectRef<String> installState,
-          t5.l_2 statusNotifier, SessionStatusReceiver statusReceiver, MethodChannel resultRelay) {
+          Ref.BooleanRef statusNotifier, SessionStatusReceiver statusReceiver, MethodChannel resultRelay) {
     this.context = context;
     this.activity = activity;
     this.installState = installState;
@@ -78,7 +78,7 @@ public final class UpdateMethodHandler implements MethodChannel.MethodCallHandle
             // From O onward, the service must call startForeground soon after
             // startForegroundService, or the system stops the app.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-              ServiceStarter.startForegroundService(context, svc);
+              ServiceLauncher.launch(context, svc);
             } else {
               context.startService(svc);
             }

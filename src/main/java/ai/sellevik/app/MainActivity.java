@@ -1,13 +1,11 @@
 package ai.sellevik.app;
 
-import A0.j_2;
-
-import C4.p_2;
-
-import D4.c_2;
-
-import N4.o_2;
-import N4.r_2;
+import io.flutter.embedding.android.FlutterFragment;
+import io.flutter.embedding.android.FlutterFragmentActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.content.Context;
 import android.content.Intent;
@@ -39,15 +37,15 @@ import java.util.Objects;
 
 import org.webrtc.NetworkMonitor;
 
-import t5.l_2;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Registers the platform method channels on the engine and tracks the pending meeting link.
  */
-public final class MainActivity extends p_2 {
+public final class MainActivity extends FlutterFragmentActivity {
     public static final int NO_FLAGS = 0;
     public ToneGenerator activeToneGenerator;
-    public r_2 linkChannel;
+    public MethodChannel linkChannel;
     public ScreenCaptureStopCallback screenShareHandler;
     public ToneGenerator toneGenerator;
     public String initialLink = null;
@@ -56,11 +54,11 @@ public final class MainActivity extends p_2 {
      * Answers a method result at most once. Later calls return at once, because a Flutter result
      * must not be replied to twice.
      */
-    public static final void completeStart(l_2 done, Handler handler, M4.r_2 result, String error) {
-        if (done.X) {
+    public static final void completeStart(Ref.BooleanRef done, Handler handler, MethodChannel.Result result, String error) {
+        if (done.element) {
             return;
         }
-        done.X = true;
+        done.element = true;
         // Drops every pending callback and message on this handler, not only those this path
         // posted.
         handler.removeCallbacksAndMessages(null);
@@ -77,25 +75,25 @@ public final class MainActivity extends p_2 {
      * Only keys the call actually carries are put on the intent. An absent key makes hasExtra
      * false for it rather than storing a default.
      */
-    public static final void applyRecordingExtras(Intent intent, o_2 methodCall, String action) {
+    public static final void applyRecordingExtras(Intent intent, MethodCall methodCall, String action) {
         intent.setAction(action);
-        String title = (String) methodCall.a("title");
+        String title = (String) methodCall.argument("title");
         if (title != null) {
             intent.putExtra("title", title);
         }
-        String text = (String) methodCall.a("text");
+        String text = (String) methodCall.argument("text");
         if (text != null) {
             intent.putExtra("text", text);
         }
-        String channel = (String) methodCall.a("channel");
+        String channel = (String) methodCall.argument("channel");
         if (channel != null) {
             intent.putExtra("channel", channel);
         }
-        Boolean camera = (Boolean) methodCall.a("camera");
+        Boolean camera = (Boolean) methodCall.argument("camera");
         if (camera != null) {
             intent.putExtra("camera", camera.booleanValue());
         }
-        Boolean viewer = (Boolean) methodCall.a("viewer");
+        Boolean viewer = (Boolean) methodCall.argument("viewer");
         if (viewer != null) {
             intent.putExtra("viewer", viewer.booleanValue());
         }
@@ -123,12 +121,12 @@ public final class MainActivity extends p_2 {
     }
 
     @Override
-    public final void e(c_2 flutterEngine) {
-        C4.o_2 fragment = this.x0;
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        FlutterFragment fragment = this.flutterFragment;
         if (fragment == null) {
-            fragment = (C4.o_2) o().C("flutter_fragment");
+            fragment = (FlutterFragment) getSupportFragmentManager().findFragmentByTag("flutter_fragment");
         }
-        if (fragment == null || !fragment.Y0.g) {
+        if (fragment == null || !fragment.isFlutterEngineInjected()) {
             PluginRegistrant.register(flutterEngine);
         }
         LogSink sink = NetLog.sink;
@@ -139,42 +137,42 @@ public final class MainActivity extends p_2 {
         } catch (Throwable e1) {
             Log.d("VzNetFixup", "install failed: " + e1);
         }
-        j_2 binaryMessenger = (j_2) flutterEngine.c.g0;
+        BinaryMessenger binaryMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         Context applicationContext = getApplicationContext();
-        r_2 methodChannel = new r_2(binaryMessenger, "sellevik/app_update");
-        l_2 done = new l_2();
-        t5.o_2 sharedRef = new t5.o_2();
-        methodChannel.b(new UpdateMethodHandler(applicationContext, this, sharedRef, done, new SessionStatusReceiver(this, sharedRef, methodChannel, applicationContext), methodChannel));
+        MethodChannel methodChannel = new MethodChannel(binaryMessenger, "sellevik/app_update");
+        Ref.BooleanRef done = new Ref.BooleanRef();
+        Ref.ObjectRef<String> sharedRef = new Ref.ObjectRef<>();
+        methodChannel.setMethodCallHandler(new UpdateMethodHandler(applicationContext, this, sharedRef, done, new SessionStatusReceiver(this, sharedRef, methodChannel, applicationContext), methodChannel));
         LocalRecorder recorder = RecordingSession.recorder;
-        j_2 binaryMessenger2 = (j_2) flutterEngine.c.g0;
+        BinaryMessenger binaryMessenger2 = flutterEngine.getDartExecutor().getBinaryMessenger();
         RecordingSession.activity = this;
-        r_2 methodChannel2 = new r_2(binaryMessenger2, "sellevik/local_recording");
-        methodChannel2.b(new CallHandlers(12, this, methodChannel2));
-        boolean screenShareRunning = ScreenShareService.running;
+        MethodChannel methodChannel2 = new MethodChannel(binaryMessenger2, "sellevik/local_recording");
+        methodChannel2.setMethodCallHandler(new CallHandlers(12, this, methodChannel2));
+        boolean screenShareRunning = ScreenShareService.isRunning;
         Context applicationContext1 = getApplicationContext();
         // A running flag with no live capture means a leftover service. Its audio capture is
         // released and the service is stopped.
-        if (ScreenShareService.running && ScreenCaptureRegistry.liveCount() <= 0) {
+        if (ScreenShareService.isRunning && ScreenCaptureRegistry.liveCount() <= 0) {
             Log.w("VzScreenShareSvc", "stale screen share service found on startup, stopping it");
             ScreenAudioCapture.instance.releaseAll();
             applicationContext1.stopService(new Intent(applicationContext1, ScreenShareService.class));
         }
-        new r_2((j_2) flutterEngine.c.g0, "sellevik/screen_awake").b(new PlatformCallRouter(this, 0));
-        new r_2((j_2) flutterEngine.c.g0, "sellevik/clipboard").b(new PlatformCallRouter(this, 1));
-        new r_2((j_2) flutterEngine.c.g0, "sellevik/screen_brightness").b(new PlatformCallRouter(this, 2));
-        r_2 methodChannel3 = new r_2((j_2) flutterEngine.c.g0, "sellevik/meeting_link");
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/screen_awake").setMethodCallHandler(new PlatformCallRouter(this, 0));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/clipboard").setMethodCallHandler(new PlatformCallRouter(this, 1));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/screen_brightness").setMethodCallHandler(new PlatformCallRouter(this, 2));
+        MethodChannel methodChannel3 = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/meeting_link");
         // Kept so onNewIntent can notify Dart of links that arrive later.
         this.linkChannel = methodChannel3;
-        methodChannel3.b(new PlatformCallRouter(this, 3));
-        new r_2((j_2) flutterEngine.c.g0, "sellevik/e2e_audio").b(new PlatformCallRouter(this, 4));
-        new r_2((j_2) flutterEngine.c.g0, "sellevik/test_tone").b(new PlatformCallRouter(this, 5));
-        new r_2((j_2) flutterEngine.c.g0, "sellevik/meeting_fgs").b(new PlatformCallRouter(this, 6));
-        r_2 methodChannel4 = new r_2((j_2) flutterEngine.c.g0, "sellevik/screen_share");
+        methodChannel3.setMethodCallHandler(new PlatformCallRouter(this, 3));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/e2e_audio").setMethodCallHandler(new PlatformCallRouter(this, 4));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/test_tone").setMethodCallHandler(new PlatformCallRouter(this, 5));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/meeting_fgs").setMethodCallHandler(new PlatformCallRouter(this, 6));
+        MethodChannel methodChannel4 = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/screen_share");
         // Stored so onDestroy can clear the static hook only if it still holds this activity's
         // handler.
         this.screenShareHandler = new ScreenCaptureStopCallback(26, methodChannel4);
         GetUserMediaImpl.onScreenCaptureStoppedBySystem = this.screenShareHandler;
-        methodChannel4.b(new PlatformCallRouter(this, 7));
+        methodChannel4.setMethodCallHandler(new PlatformCallRouter(this, 7));
     }
 
     @Override // android.app.Activity
@@ -221,12 +219,12 @@ public final class MainActivity extends p_2 {
         String deepLink = extractDeepLink(intent);
         if (deepLink != null) {
             this.initialLink = deepLink;
-            r_2 methodChannel = this.linkChannel;
+            MethodChannel methodChannel = this.linkChannel;
             // Before the engine is configured the channel is null. The link is still stored for
             // later reading.
             if (methodChannel != null) {
                 // Only a signal with no arguments is sent. The link itself stays in initialLink.
-                methodChannel.a("linkAvailable", null, null);
+                methodChannel.invokeMethod("linkAvailable", null, null);
             }
         }
     }

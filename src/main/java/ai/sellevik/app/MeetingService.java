@@ -3,8 +3,8 @@ package ai.sellevik.app;
 import app.bridge.ServiceLauncher;
 import app.bridge.Strings;
 
-import app.support.BuilderCompat;
-import app.support.ForegroundCompat;
+import app.foreground.ForegroundCompat;
+import app.notification.ForegroundBehavior;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.channel.NotificationCompat;
+import app.channel.NotificationChannels;
 
 import java.util.Objects;
 
@@ -56,7 +56,7 @@ public final class MeetingService extends Service {
     public final Notification buildNotification() {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            builder = NotificationCompat.newBuilder(this);
+            builder = NotificationChannels.newMeetingBuilder(this);
         } else {
             builder = new Notification.Builder(this);
         }
@@ -83,7 +83,7 @@ public final class MeetingService extends Service {
         }
         titledBuilder.setContentText(text).setSmallIcon(android.R.drawable.presence_video_online).setContentIntent(activity).setOngoing(true).setCategory("call");
         if (Build.VERSION.SDK_INT >= 31) {
-            BuilderCompat.configure(builder);
+            ForegroundBehavior.apply(builder);
         }
         Notification notification = builder.build();
         return notification;
@@ -109,9 +109,9 @@ public final class MeetingService extends Service {
             notificationManager.createNotificationChannel(existingChannel);
             return;
         }
-        NotificationCompat.prepareChannel();
-        NotificationChannel newChannel = NotificationCompat.newChannel(channelName);
-        NotificationCompat.configureChannel(newChannel);
+        NotificationChannels.beginChannelSetup();
+        NotificationChannel newChannel = NotificationChannels.newMeetingChannel(channelName);
+        NotificationChannels.configureChannel(newChannel);
         notificationManager.createNotificationChannel(newChannel);
     }
 

@@ -1,6 +1,6 @@
 package com.valsaza.webrtc.audio;
 
-import C4.ForegroundCompat;
+import app.foreground.ForegroundCompat;
 
 import android.Manifest;
 import android.annotation.SuppressLint;

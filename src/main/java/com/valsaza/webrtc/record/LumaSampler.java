@@ -1,6 +1,6 @@
 package com.valsaza.webrtc.record;
 
-import N4.LumaCallback;
+import io.flutter.plugin.common.MethodChannel;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -20,13 +20,13 @@ import org.webrtc.VideoTrack;
 public class LumaSampler implements VideoSink {
     private static final int COLS = 32;
     private final VideoTrack track;
-    private final LumaCallback cb;
+    private final MethodChannel.Result cb;
     /**
      * Frames can arrive before removeSink runs on the main thread; this flag makes them no-ops.
      */
     private boolean fired = false;
 
-    public LumaSampler(VideoTrack track, LumaCallback callback) {
+    public LumaSampler(VideoTrack track, MethodChannel.Result callback) {
         this.track = track;
         this.cb = callback;
         track.addSink(this);

@@ -17,7 +17,7 @@ public final class BgChannel implements MethodChannel.MethodCallHandler, BgManag
     private final MethodChannel channel;
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    public BgChannel(Context ctx, BinaryMessenger messenger) {
+    public BgChannel(BinaryMessenger messenger, Context ctx) {
         // BgManager keeps only the first context it is given, so the context must be set before
         // the first active config can start an engine.
         BgManager.INSTANCE.setContext(ctx);
@@ -85,12 +85,12 @@ public final class BgChannel implements MethodChannel.MethodCallHandler, BgManag
         main.post(() -> notifyOverload(args));
     }
 
-    private void notifyFailed(Map<String, Object> args) {
+    void notifyFailed(Map<String, Object> args) {
         // A null result handler means Dart's reply is ignored.
         channel.invokeMethod("failed", args, null);
     }
 
-    private void notifyOverload(Map<String, Object> args) {
+    void notifyOverload(Map<String, Object> args) {
         channel.invokeMethod("overload", args, null);
     }
 }

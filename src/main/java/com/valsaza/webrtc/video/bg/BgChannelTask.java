@@ -21,10 +21,10 @@ public final class BgChannelTask implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        BgChannel.dispatchOverload(channel, map);
+        channel.notifyOverload(map);
         return;
       default:
-        BgChannel.dispatchFailed(channel, map);
+        channel.notifyFailed(map);
         return;
     }
   }

@@ -101,7 +101,7 @@ final class BgEngine {
         handler.post(this::runOnce);
     }
 
-    private void runOnce() {
+    void runOnce() {
         try {
             SegGuard g = guard; // snapshot of the volatile field
             if (g == null || closed || failed) { return; }
@@ -185,7 +185,7 @@ final class BgEngine {
 
     /** Engine-thread half of close(): frees the segmenter and quits the
      * thread. */
-    private void shutdown() {
+    void shutdown() {
         SegGuard g = guard;
         guard = null;
         if (g != null) g.close();

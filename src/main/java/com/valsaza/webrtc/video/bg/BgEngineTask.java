@@ -16,10 +16,10 @@ public final class BgEngineTask implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        BgEngine.runSegmentation(engine);
+        engine.runOnce();
         return;
       default:
-        BgEngine.shutdown(engine);
+        engine.shutdown();
         return;
     }
   }

@@ -13,13 +13,13 @@ import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
-import org.tensorflow.lite.d_2;
+import org.tensorflow.lite.Interpreter;
 
 final class SelfieSegmenter implements SegGuard.Seg {
   private static final String MODEL = "vz_selfie_segmenter.tflite";
   static final int SIZE = 256;
 
-  private final d_2 interpreter;
+  private final Interpreter interpreter;
   /**
    * 256 * 256 * 3 floats of 4 bytes each, 786,432 bytes, in RGB order.
    */
@@ -49,9 +49,9 @@ final class SelfieSegmenter implements SegGuard.Seg {
     } else {
       options.numThreads = cpuThreads;
     }
-    interpreter = new d_2(model, options);
-    int[] inputShape = interpreter.a().a();
-    int[] outputShape = interpreter.b().a();
+    interpreter = new Interpreter(model, options);
+    int[] inputShape = interpreter.getInputTensor(0).shape();
+    int[] outputShape = interpreter.getOutputTensor(0).shape();
     // Requires input [?, 256, 256, 3] and output of rank 3 or more with 256x256 spatial size. The
     // interpreter is closed before throwing so it does not leak.
     if (inputShape.length != 4 || inputShape[1] != SIZE || inputShape[2] != SIZE
@@ -109,7 +109,7 @@ final class SelfieSegmenter implements SegGuard.Seg {
       }
     }
     ((Buffer) output).rewind();
-    interpreter.d(input, output);
+    interpreter.run(input, output);
     ((Buffer) output).rewind();
     output.asFloatBuffer().get(maskOut, 0, SIZE * SIZE);
   }

@@ -1,0 +1,6 @@
+package app.media;
+
+/** How a protobuf field's integers are written; DEFAULT is the plain varint. */
+public enum NetLog {
+    DEFAULT
+}

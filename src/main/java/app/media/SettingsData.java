@@ -1,0 +1,5 @@
+package app.media;
+
+/** The settings a SettingsSnapshot carries. */
+public final class SettingsData {
+}
