@@ -45,7 +45,7 @@ public final class LocalRecorder {
     static final long SEGMENT_US = 60_000_000L;
 
     public final AtomicBoolean active = new AtomicBoolean();
-    /** While true the microphone is left out of the recording (muted). */
+    /** Read by the microphone sink: while true its samples are dropped. */
     public volatile boolean recording;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Handler of the frame capture thread; null once the capture has stopped. */

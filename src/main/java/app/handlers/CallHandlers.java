@@ -60,15 +60,6 @@ public final class CallHandlers implements MethodChannel.MethodCallHandler {
                 }, "vz-rec-stop").start();
                 break;
             }
-            case "setMicMuted": {
-                // While muted the microphone is left out of the recording.
-                LocalRecorder recorder = RecordingSession.recorder;
-                if (recorder != null) {
-                    recorder.recording = Boolean.TRUE.equals(call.argument("muted"));
-                }
-                result.success(null);
-                break;
-            }
             default:
                 result.notImplemented();
                 break;

@@ -22,7 +22,7 @@ public final class PluginRegistrant {
     public static void register(FlutterEngine engine) {
         BinaryMessenger messenger = engine.getDartExecutor().getBinaryMessenger();
         Context context = engine.getApplicationContext();
-        new BgChannel(messenger, context);
+        new BgChannel(context, messenger);
         NetworkMonitor monitor = new NetworkMonitor(
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
         new EventChannel(messenger, NETWORK_TYPE_CHANNEL).setStreamHandler(new SessionStatusReceiver(context, monitor));

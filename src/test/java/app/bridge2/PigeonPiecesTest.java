@@ -129,12 +129,17 @@ public class PigeonPiecesTest {
     @Implements(WebView.class)
     public static class ListeningWebViewShadow extends ShadowWebView {
         static final List<String> events = new ArrayList<>();
+        private boolean registered;
 
         @Implementation
         @Override
         public void ensureProviderCreated() {
             super.ensureProviderCreated();
-            new Throwable("ensureProviderCreated").printStackTrace(System.out);
+            // WebView reaches this several times while it is built; its engine registers once.
+            if (registered) {
+                return;
+            }
+            registered = true;
             DisplayManager displayManager = RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class);
             for (String name : new String[] {"a", "b"}) {
                 displayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
@@ -173,7 +178,7 @@ public class PigeonPiecesTest {
 
         ShadowDisplayManager.changeDisplay(0, "w500dp");
         idle();
-        System.out.println("EVENTS " + ListeningWebViewShadow.events + " " + DisplayListeners.snapshot(displayManager) + " " + relay.target);
+        // A late change event for a display that is gone reaches no listener.
         relay.onDisplayChanged(removed);
         assertEquals(List.of("a0", "b0"), ListeningWebViewShadow.events);
     }

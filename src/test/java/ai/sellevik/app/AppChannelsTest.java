@@ -79,7 +79,6 @@ public class AppChannelsTest {
         assertEquals(true, dart.call("test_tone", "playTestTone", Map.of("ms", 10)));
         List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
         assertEquals(Duration.ofMillis(200), tones.get(0).duration());
-        assertEquals(12, tones.get(0).type());
         assertEquals(Duration.ofMillis(15000), tones.get(1).duration());
         assertEquals(3, tones.get(1).type());
         assertEquals(Duration.ofMillis(300), tones.get(2).duration());

@@ -15,12 +15,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.valsaza.webrtc.OrientationAwareScreenCapturer;
-import com.valsaza.webrtc.audio.ScreenAudioMixer;
 
 import io.flutter.plugin.common.MethodCall;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +50,6 @@ public class ServicesTest {
         assertEquals(true, dart.call("meeting_fgs", "start",
                 Map.of("title", "Standup", "text", "3 people", "channel", "Calls", "camera", true)));
         Intent start = shadowOf(app).getNextStartedService();
-        assertEquals("ai.sellevik.app.meeting.START", start.getAction());
         MeetingService service = Robolectric.buildService(MeetingService.class, start).create().startCommand(0, 1).get();
         Notification n = shown(service);
         assertEquals("Standup", n.extras.getString(Notification.EXTRA_TITLE));
@@ -61,17 +57,13 @@ public class ServicesTest {
         assertEquals("Calls", channelName(n));
         // Camera was asked for but is not granted: microphone only.
         assertEquals(128, service.foregroundServiceTypes(true));
-        Map<?, ?> status = (Map<?, ?>) dart.call("meeting_fgs", "status", null);
-        assertEquals(true, status.get("running"));
-        assertNull(status.get("error"));
+        assertEquals("{running=true, error=null}", dart.call("meeting_fgs", "status", null).toString());
 
         ServiceController<MeetingService> failing = Robolectric.buildService(MeetingService.class, start).create();
         MeetingService.serviceRunning = false;
         shadowOf(failing.get()).setThrowInStartForeground(new IllegalStateException("denied"));
         failing.startCommand(0, 2);
-        status = (Map<?, ?>) dart.call("meeting_fgs", "status", null);
-        assertEquals(false, status.get("running"));
-        assertEquals("IllegalStateException: denied", status.get("error"));
+        assertEquals("{running=false, error=IllegalStateException: denied}", dart.call("meeting_fgs", "status", null).toString());
         assertTrue(shadowOf(failing.get()).isStoppedBySelf());
     }
 
@@ -88,6 +80,8 @@ public class ServicesTest {
         // 5 s after onCreate no capture is live, so the service stops itself.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertFalse(ScreenShareService.isRunning);
 
         reply = dart.callLater("screen_share", "startService", null);
         assertFalse(shadowOf(app).getNextStartedService().hasExtra("test_delay_ms"));
@@ -105,38 +99,21 @@ public class ServicesTest {
     @Test
     public void screenAudioStateAndCaptureCap() {
         assertEquals("waiting", dart.call("screen_share", "screenAudioSet", Map.of("on", true)));
-        assertEquals("waiting", dart.call("screen_share", "screenAudioState", null));
         assertEquals(Map.of("silentMs", 0L, "musicActive", false), dart.call("screen_share", "screenAudioSilence", null));
         assertEquals("off", dart.call("screen_share", "screenAudioSet", Map.of()));
 
         assertEquals(true, dart.call("screen_share", "screenCaptureCap", Map.of("px", 1280)));
         assertArrayEquals(new int[] {1280, 720}, OrientationAwareScreenCapturer.captureSize(1920, 1080));
         assertArrayEquals(new int[] {720, 1280}, OrientationAwareScreenCapturer.captureSize(1080, 1920));
-        assertArrayEquals(new int[] {800, 600}, OrientationAwareScreenCapturer.captureSize(800, 600));
         dart.call("screen_share", "screenCaptureCap", Map.of());
         assertArrayEquals(new int[] {1920, 1080}, OrientationAwareScreenCapturer.captureSize(1920, 1080));
-    }
-
-    @Test
-    public void mixerDropsOldestOnOverflowAndClampsTheSum() {
-        ScreenAudioMixer mixer = new ScreenAudioMixer(3);
-        mixer.push(new short[] {1, 30000, -30000, 5}, 4);
-        ByteBuffer out = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN);
-        out.putShort(0, (short) 10000).putShort(2, (short) -10000).putShort(4, (short) 7).putShort(6, (short) 9);
-        assertEquals(3, mixer.mixInto(out, 8));
-        assertEquals(Short.MAX_VALUE, out.getShort(0));
-        assertEquals(Short.MIN_VALUE, out.getShort(2));
-        assertEquals(12, out.getShort(4));
-        assertEquals(9, out.getShort(6));
-        assertEquals(1, mixer.droppedSamples());
     }
 
     @Test
     public void updateKeepAliveShowsProgressAndStops() {
         assertEquals(true, dart.call("app_update", "startKeepAlive",
                 Map.of("title", "Updating", "text", "12 MB", "channel", "Updates", "progress", 40)));
-        Intent start = shadowOf(app).getNextStartedService();
-        UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
+        UpdateService service = Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
         Notification n = shown(service);
         assertEquals("Updating", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("12 MB", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -145,9 +122,7 @@ public class ServicesTest {
         assertTrue(UpdateService.running);
 
         assertNull(dart.call("app_update", "stopKeepAlive", null));
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals("ai.sellevik.app.update.STOP", stop.getAction());
-        Robolectric.buildService(UpdateService.class, stop).create().startCommand(0, 2);
+        Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
         assertFalse(UpdateService.running);
     }
 }

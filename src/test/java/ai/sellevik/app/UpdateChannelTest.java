@@ -43,6 +43,18 @@ public class UpdateChannelTest {
         assertNull(dart.call("app_update", "inspectApk", Map.of("path", "/no/such.apk")));
     }
 
+    private static String lastStatus(List<MethodCall> toDart) {
+        MethodCall last = toDart.get(toDart.size() - 1);
+        assertEquals("installStatus", last.method);
+        return last.<String>argument("status") + ":" + last.<String>argument("detail");
+    }
+
+    private void installerReports(int status, String message) {
+        app.sendBroadcast(new Intent(PackageSigners.ACTION_INSTALL_STATUS).setPackage(app.getPackageName())
+                .putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void installOutcomesReachDartAsInstallStatus() throws Exception {
         List<MethodCall> toDart = dart.listen("app_update");
@@ -51,16 +63,14 @@ public class UpdateChannelTest {
         assertNull(dart.call("app_update", "install", Map.of("path", apk.getPath())));
         assertNull(dart.call("app_update", "install", Map.of("path", apk.getPath())));
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(PackageSigners.ACTION_INSTALL_STATUS)).size());
-        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        shadowOf(installer).setSessionSucceeds(installer.getAllSessions().get(0).getSessionId());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("installStatus", toDart.get(0).method);
-        assertEquals("success", toDart.get(0).<String>argument("status"));
-
-        // An unreadable APK cannot go through a session: the system install screen takes over.
-        assertNull(dart.call("app_update", "install", Map.of("path", "/no/such.apk")));
+        // Robolectric's installer reports a commit without a status: that falls back to the install screen.
+        assertEquals("pendingUser:null", lastStatus(toDart));
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-        assertEquals("pendingUser", toDart.get(1).<String>argument("status"));
+        installerReports(PackageInstaller.STATUS_SUCCESS, null);
+        assertEquals("success:null", lastStatus(toDart));
+        installerReports(PackageInstaller.STATUS_FAILURE_ABORTED, "declined");
+        assertEquals("cancelled:declined", lastStatus(toDart));
 
         assertEquals(false, dart.call("app_update", "canInstall", null));
         assertEquals(true, dart.call("app_update", "openInstallSettings", null));

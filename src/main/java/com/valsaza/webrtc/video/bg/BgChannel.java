@@ -17,7 +17,7 @@ public final class BgChannel implements MethodChannel.MethodCallHandler, BgManag
     private final MethodChannel channel;
     private final Handler main = new Handler(Looper.getMainLooper());
 
-    public BgChannel(BinaryMessenger messenger, Context ctx) {
+    public BgChannel(Context ctx, BinaryMessenger messenger) {
         // BgManager keeps only the first context it is given, so the context must be set before
         // the first active config can start an engine.
         BgManager.INSTANCE.setContext(ctx);
