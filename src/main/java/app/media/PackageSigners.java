@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.net.Uri;
 import android.os.Build;
 
 import app.bridge.DispatchTask;
@@ -120,11 +119,10 @@ public final class PackageSigners {
      * Opens the system install screen for the APK at path and reports pendingUser; the screen
      * reports nothing back. A failure to open it is reported as failed.
      */
-    @SuppressWarnings("deprecation")
     public static void installWithIntent(Context context, MainActivity activity, MethodChannel relay, String path) {
         try {
             Intent install = new Intent(Intent.ACTION_VIEW)
-                    .setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive")
+                    .setDataAndType(ApkProvider.uriFor(context, new File(path)), "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(install);
             reportStatus(activity, relay, "pendingUser", null);
