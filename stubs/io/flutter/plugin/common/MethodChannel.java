@@ -14,7 +14,7 @@ public class MethodChannel {
     public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
             MethodCall call = (MethodCall) message;
-            handler.onMethodCall(call, new Result() {
+            Result result = new Result() {
                 @Override
                 public void success(Object result) {
                     reply.reply(new Reply(Reply.SUCCESS, result, null, null));
@@ -29,7 +29,13 @@ public class MethodChannel {
                 public void notImplemented() {
                     reply.reply(new Reply(Reply.NOT_IMPLEMENTED, null, null, null));
                 }
-            });
+            };
+            // As in the engine, a handler that throws is answered with the error "error".
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
         });
     }
 

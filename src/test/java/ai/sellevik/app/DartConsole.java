@@ -2,6 +2,8 @@ package ai.sellevik.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -29,16 +32,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The README's example: plays the Dart side of the app. It launches MainActivity (so the host
  * configures the engine), then runs the script named by -Dscript, one command a line:
  * {@code call CHANNEL METHOD JSON-ARGS}, {@code intent VIEW URI}, {@code wait MS}. Every call the app
- * makes towards Dart is printed as it arrives. Not part of the plain test run.
+ * makes towards Dart is printed as it arrives. Services that the app starts or stops are run the way
+ * the system would. Not part of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DartConsole {
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     @Test
     public void run() throws Exception {
@@ -75,13 +83,49 @@ public class DartConsole {
                     controller.newIntent(new Intent("android.intent.action." + parts[1], Uri.parse(parts[2])));
                     break;
                 case "wait":
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1])));
+                    // In step with real time, so that the app's background threads get as far.
+                    for (long waited = 0; waited < Long.parseLong(parts[1]); waited += 10) {
+                        Thread.sleep(10);
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                        runServices();
+                    }
                     break;
                 default:
                     System.out.println("unknown command: " + parts[0]);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+            } while (runServices());
         }
+    }
+
+    /** Plays the system's part for the services: creates, starts and destroys them. */
+    @SuppressWarnings("unchecked")
+    private boolean runServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean ran = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ran = true) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ran = true) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+                ran = true;
+            }
+        }
+        return ran;
     }
 
     private static void call(BinaryMessenger dart, String channel, String method, String json) throws Exception {

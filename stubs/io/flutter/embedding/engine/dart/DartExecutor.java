@@ -5,12 +5,14 @@
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger.BinaryMessageHandler;
+import io.flutter.plugin.common.BinaryMessenger.BinaryReply;
 
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class DartExecutor implements BinaryMessenger {
+public final class DartExecutor {
     private final Map<String, BinaryMessageHandler> platformHandlers = new ConcurrentHashMap<>();
     private final Map<String, BinaryMessageHandler> dartHandlers = new ConcurrentHashMap<>();
     private final BinaryMessenger dartSide = new Side(dartHandlers, platformHandlers);
@@ -29,16 +31,6 @@ public final class DartExecutor implements BinaryMessenger {
     /** The channels that the platform side listens on, as the Dart program knows them by name. */
     public Set<String> getPlatformChannels() {
         return platformHandlers.keySet();
-    }
-
-    @Override
-    public void send(String channel, Object message, BinaryReply callback) {
-        platformSide.send(channel, message, callback);
-    }
-
-    @Override
-    public void setMessageHandler(String channel, BinaryMessageHandler handler) {
-        platformSide.setMessageHandler(channel, handler);
     }
 
     private static final class Side implements BinaryMessenger {
