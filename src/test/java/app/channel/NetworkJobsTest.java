@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.sellevik.app.MainActivity;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import app.connectivity.ConnectivityCallback;
 
 import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.net.InterfaceAddress;
@@ -121,6 +123,25 @@ public class NetworkJobsTest {
 
         channel.invokeMethod("cancel", null);
         assertFalse(connectivity.getNetworkCallbacks().contains(callback));
+    }
+
+    @Test
+    public void connectivityBroadcastReachesOnlyAListeningStream() {
+        ConnectivityManager manager = activity.getSystemService(ConnectivityManager.class);
+        Network wifi = addNetwork(ConnectivityManager.TYPE_WIFI, "wlan0", NetworkCapabilities.TRANSPORT_WIFI);
+        connectivity.setActiveNetworkInfo(manager.getNetworkInfo(wifi));
+        SessionStatusReceiver receiver = new SessionStatusReceiver(activity, new app.network.NetworkMonitor(manager));
+        Intent broadcast = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        receiver.onReceive(activity, broadcast);
+
+        List<Object> events = new ArrayList<>();
+        receiver.onListen(null, new EventChannel.EventSink() {
+            @Override public void success(Object event) { events.add(event); }
+            @Override public void error(String code, String message, Object details) { }
+            @Override public void endOfStream() { }
+        });
+        receiver.onReceive(activity, broadcast);
+        assertEquals(List.of(List.of("wifi")), events);
     }
 
     /** Runs an event on the detector's own ConnectivityManager callback. */
