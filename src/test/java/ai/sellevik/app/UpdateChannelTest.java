@@ -2,12 +2,14 @@ package ai.sellevik.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -67,6 +69,13 @@ public class UpdateChannelTest {
         // Robolectric's installer reports a commit without a status: that falls back to the install screen.
         assertEquals("pendingUser:null", lastStatus(toDart));
         assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        // The phone turns while the install waits: the activity and its engine stay, so the live
+        // Dart side still gets the outcome.
+        Configuration turned = new Configuration(dart.activity.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        dart.controller.configurationChange(turned);
+        assertSame(dart.activity, dart.controller.get());
         installerReports(PackageInstaller.STATUS_SUCCESS, null);
         assertEquals("success:null", lastStatus(toDart));
         installerReports(PackageInstaller.STATUS_FAILURE_ABORTED, "declined");
