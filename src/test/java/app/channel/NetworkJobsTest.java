@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import app.connectivity.ConnectivityCallback;
+import app.media.PluginRegistrant;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
@@ -131,17 +132,24 @@ public class NetworkJobsTest {
         Network wifi = addNetwork(ConnectivityManager.TYPE_WIFI, "wlan0", NetworkCapabilities.TRANSPORT_WIFI);
         connectivity.setActiveNetworkInfo(manager.getNetworkInfo(wifi));
         SessionStatusReceiver receiver = new SessionStatusReceiver(activity, new app.network.NetworkMonitor(manager));
+        new EventChannel(activity.getFlutterEngine().getDartExecutor().getBinaryMessenger(),
+                PluginRegistrant.NETWORK_TYPE_CHANNEL).setStreamHandler(receiver);
+        BinaryMessenger dart = activity.getFlutterEngine().getDartExecutor().getDartMessenger();
+        List<Object> events = new ArrayList<>();
+        dart.setMessageHandler(PluginRegistrant.NETWORK_TYPE_CHANNEL, (message, reply) -> events.add(message));
+        MethodChannel channel = new MethodChannel(dart, PluginRegistrant.NETWORK_TYPE_CHANNEL);
         Intent broadcast = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         receiver.onReceive(activity, broadcast);
 
-        List<Object> events = new ArrayList<>();
-        receiver.onListen(null, new EventChannel.EventSink() {
-            @Override public void success(Object event) { events.add(event); }
-            @Override public void error(String code, String message, Object details) { }
-            @Override public void endOfStream() { }
-        });
+        channel.invokeMethod("listen", null);
+        shadowOf(Looper.getMainLooper()).idle();
         receiver.onReceive(activity, broadcast);
-        assertEquals(List.of(List.of("wifi")), events);
+        assertEquals(List.of(List.of("wifi"), List.of("wifi")), events);
+
+        // Once Dart cancels, a later broadcast sends nothing.
+        channel.invokeMethod("cancel", null);
+        receiver.onReceive(activity, broadcast);
+        assertEquals(2, events.size());
     }
 
     /** Runs an event on the detector's own ConnectivityManager callback. */
