@@ -1,10 +1,7 @@
 // Stand-in for the WebRTC fork's AudioProcessingOptions: which voice processing a (pre-warmed)
-// recording runs with.
+// recording runs with. The stand-in applies none, so it holds no switches.
 package org.webrtc.audio;
 
 /** Voice processing switches for the recording path. */
 public class AudioProcessingOptions {
-    public boolean echoCancellation = true;
-    public boolean noiseSuppression = true;
-    public boolean autoGainControl = true;
 }

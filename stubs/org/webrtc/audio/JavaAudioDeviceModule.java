@@ -3,8 +3,6 @@
 // threads do.
 package org.webrtc.audio;
 
-import android.media.AudioFormat;
-
 import java.nio.ByteBuffer;
 
 /** Audio device module: PCM from the microphone and to the speaker passes its callbacks. */
@@ -27,20 +25,14 @@ public class JavaAudioDeviceModule {
 
     /** One chunk of PCM with its format. */
     public static class AudioSamples {
-        private final int audioFormat;
         private final int channelCount;
         private final int sampleRate;
         private final byte[] data;
 
-        public AudioSamples(int audioFormat, int channelCount, int sampleRate, byte[] data) {
-            this.audioFormat = audioFormat;
+        public AudioSamples(int channelCount, int sampleRate, byte[] data) {
             this.channelCount = channelCount;
             this.sampleRate = sampleRate;
             this.data = data;
-        }
-
-        public int getAudioFormat() {
-            return audioFormat;
         }
 
         public int getChannelCount() {
@@ -98,7 +90,7 @@ public class JavaAudioDeviceModule {
         }
         if (recordSamples != null) {
             recordSamples.onWebRtcAudioRecordSamplesReady(new AudioSamples(
-                    AudioFormat.ENCODING_PCM_16BIT, channelCount, sampleRate, copy(buffer, numBytes)));
+                    channelCount, sampleRate, copy(buffer, numBytes)));
         }
         return timestamp;
     }
@@ -107,7 +99,7 @@ public class JavaAudioDeviceModule {
     public void deliverPlayedData(ByteBuffer buffer, int channelCount, int sampleRate, int numBytes) {
         if (playbackSamples != null) {
             playbackSamples.onWebRtcAudioTrackSamplesReady(new AudioSamples(
-                    AudioFormat.ENCODING_PCM_16BIT, channelCount, sampleRate, copy(buffer, numBytes)));
+                    channelCount, sampleRate, copy(buffer, numBytes)));
         }
     }
 

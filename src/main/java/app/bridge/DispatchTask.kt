@@ -128,8 +128,8 @@ class DispatchTask(
 
     /**
      * Almost every cast uses as, not as?, so a mismatched or null argument throws from run()
-     * instead of being skipped. Only kind 4 (first and third) and kind 6 (third) cast to nullable
-     * types.
+     * instead of being skipped. Only kind 4 (first and third), kind 6 (third) and kind 12 (third)
+     * cast to nullable types.
      */
     override fun run() {
         when (kind) {

@@ -25,7 +25,7 @@ public class PigeonRegistrar {
         this.context = context;
     }
 
-    /** The codec of the pigeon channels; messages travel as objects in the Flutter stand-in. */
+    /** The codec of the pigeon channels. */
     public MessageCodec<Object> createMessageCodec() {
         return StandardMessageCodec.INSTANCE;
     }

@@ -19,7 +19,6 @@ public class FlutterFragmentActivity extends Activity {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine(this);
         flutterFragment = new FlutterFragment();
-        flutterFragment.engine = flutterEngine;
         getFragmentManager().beginTransaction().add(flutterFragment, FRAGMENT_TAG).commitNow();
         configureFlutterEngine(flutterEngine);
     }

@@ -1,5 +1,4 @@
-// Stand-in for the Flutter engine: no Dart VM runs here; it holds the message pipe to the Dart side
-// and the JNI bridge.
+// Stand-in for the Flutter engine: no Dart VM runs here; it holds the message pipe to the Dart side.
 package io.flutter.embedding.engine;
 
 import android.content.Context;
@@ -8,7 +7,6 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
-    private final FlutterJNI flutterJNI = new FlutterJNI();
 
     private final Context applicationContext;
 
@@ -23,9 +21,5 @@ public class FlutterEngine {
 
     public DartExecutor getDartExecutor() {
         return dartExecutor;
-    }
-
-    public FlutterJNI getFlutterJNI() {
-        return flutterJNI;
     }
 }

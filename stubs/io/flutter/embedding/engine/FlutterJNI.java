@@ -7,8 +7,4 @@ public class FlutterJNI {
     public void setRefreshRateFPS(float refreshRateFPS) {
         this.refreshRateFPS = refreshRateFPS;
     }
-
-    public float getRefreshRateFPS() {
-        return refreshRateFPS;
-    }
 }
