@@ -92,6 +92,7 @@ class PlatformCallRouter(
                             // Release any previous generator before creating the next one, so only
                             // one is held at a time. Volume is 90 on the 0..100 scale.
                             activity.activeToneGenerator?.release()
+                            activity.activeToneGenerator = null
                             val gen = ToneGenerator(AudioManager.STREAM_MUSIC, 90)
                             activity.activeToneGenerator = gen
                             gen.startTone(tone, toneMs)

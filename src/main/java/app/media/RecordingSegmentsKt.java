@@ -130,6 +130,11 @@ public abstract class RecordingSegmentsKt {
                 meta.put("sizeBytes", output.length());
                 return true;
             }
+            // A muxer created for a segment that then failed before start() was never started.
+            if (muxer != null) {
+                muxer.release();
+                output.delete();
+            }
         } catch (Throwable e) {
             // A malformed segments entry throws from getJSONObject or getString and aborts the
             // whole merge, not just that segment.

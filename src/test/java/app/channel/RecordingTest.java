@@ -156,6 +156,20 @@ public class RecordingTest {
     }
 
     @Test
+    public void mergeThatNeverStartsLeavesNoOutput() throws Exception {
+        File folder = new File(dir, "unstarted");
+        assertTrue(folder.mkdirs());
+        segment(folder, "seg_000.mp4", 100);
+        // The test extractor selects one track only, so a second track fails this segment after
+        // the muxer was made and before it started.
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(new File(folder, "seg_000.mp4").getAbsolutePath()),
+                MediaFormat.createVideoFormat("video/avc", 64, 64), new byte[100]);
+
+        assertFalse(RecordingSegmentsKt.mergeSegments(folder, recordingMeta("seg_000.mp4")));
+        assertFalse(new File(folder, "meeting.mp4").exists());
+    }
+
+    @Test
     public void recoverRecordingsMarksRecoveredLostAndSkips() throws Exception {
         File good = new File(dir, "good");
         File bad = new File(dir, "bad");

@@ -10,10 +10,11 @@ import android.util.Log;
 
 import com.valsaza.webrtc.video.LocalVideoTrack;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /** Shared background-effect state: config, engine and the attached
  *  processors. */
@@ -32,9 +33,10 @@ public final class BgManager {
     private Context appContext;
     private volatile Listener listener;
     /**
-     * Guarded by its own monitor, not by this object's lock.
+     * Guarded by its own monitor, not by this object's lock. Held weakly, so a processor goes
+     * with the track that holds it.
      */
-    private final List<BgProcessor> processors = new ArrayList<>();
+    private final Set<BgProcessor> processors = Collections.newSetFromMap(new WeakHashMap<>());
 
     private BgManager() {}
 

@@ -15,8 +15,10 @@ import com.valsaza.webrtc.video.LocalVideoTrack;
 import io.flutter.plugin.common.MethodChannel;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,6 +64,24 @@ public class BgEffectTest {
         videoTrack.addSink(out::add);
         track = new LocalVideoTrack(videoTrack);
         BgManager.INSTANCE.attach(track);
+    }
+
+    @Test
+    public void aDroppedTrackLeavesNoProcessorBehind() throws Exception {
+        Field field = BgManager.class.getDeclaredField("processors");
+        field.setAccessible(true);
+        Collection<?> processors = (Collection<?>) field.get(BgManager.INSTANCE);
+        List<Object> earlier = new ArrayList<>(processors);
+        BgManager.INSTANCE.attach(new LocalVideoTrack(new VideoTrack()));
+        List<Object> added = new ArrayList<>(processors);
+        added.removeAll(earlier);
+        WeakReference<Object> processor = new WeakReference<>(added.get(0));
+        added.clear();
+
+        await(() -> {
+            System.gc();
+            return processor.get() == null;
+        });
     }
 
     @After
