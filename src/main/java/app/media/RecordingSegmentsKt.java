@@ -130,7 +130,8 @@ public abstract class RecordingSegmentsKt {
                 meta.put("sizeBytes", output.length());
                 return true;
             }
-            // A muxer created for a segment that then failed before start() was never started.
+            // A muxer made for a segment that failed before start() is released, and its output
+            // deleted.
             if (muxer != null) {
                 muxer.release();
                 output.delete();
