@@ -24,13 +24,13 @@ public class EglRenderer {
     public final List<RenderListener> renderListeners = new CopyOnWriteArrayList<>();
 
     /** Render-thread step of removing a frame listener: drops it, then releases the waiter. */
-    public static void f(EglRenderer renderer, CountDownLatch latch, FrameListener listener) {
+    public static void removeFrameListenerOnRenderThread(EglRenderer renderer, CountDownLatch latch, FrameListener listener) {
         renderer.frameListeners.remove(listener);
         latch.countDown();
     }
 
     /** Render-thread step of removing a render listener: drops it, then releases the waiter. */
-    public static void b(EglRenderer renderer, CountDownLatch latch, RenderListener listener) {
+    public static void removeRenderListenerOnRenderThread(EglRenderer renderer, CountDownLatch latch, RenderListener listener) {
         renderer.renderListeners.remove(listener);
         latch.countDown();
     }

@@ -24,7 +24,7 @@ public class VideoFileRenderer {
      * File-thread step: appends one I420 buffer (already scaled to the file's size) as a frame,
      * then releases the buffer. {@code frame} is the frame the buffer was made from.
      */
-    public static void d(VideoFileRenderer renderer, VideoFrame.I420Buffer buffer, VideoFrame frame) {
+    public static void writeFrameOnFileThread(VideoFileRenderer renderer, VideoFrame.I420Buffer buffer, VideoFrame frame) {
         try {
             renderer.out.write("FRAME\n".getBytes(StandardCharsets.US_ASCII));
             int chromaWidth = (renderer.width + 1) / 2, chromaHeight = (renderer.height + 1) / 2;

@@ -13,6 +13,7 @@ package app.bridge
 import ai.sellevik.app.MainActivity
 import ai.sellevik.app.ScreenShareService
 
+import android.content.Context
 import android.media.AudioManager
 import android.media.AudioTrack
 import android.os.Build
@@ -24,7 +25,7 @@ import android.webkit.ClientCertRequest
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
-import androidx.lifecycle.LifecycleOwner as C_2
+import androidx.lifecycle.LifecycleOwner
 
 import api.Payload
 import audio.AudioOutput
@@ -34,10 +35,9 @@ import audioswitch.LegacyAudioSwitch
 import audioswitch.ModernAudioSwitch
 import capture.CaptureController
 import capture.ConfigSnapshot
-import com.google.common.collect.ImmutableList as FrozenList
-import com.google.common.collect.ImmutableList.Builder as ListBuilder
+import com.google.common.collect.ImmutableList
 import common.MediaQueueTracker
-import io.flutter.plugin.common.BasicMessageChannel as MessageChannel
+import io.flutter.plugin.common.BasicMessageChannel
 import concurrent.Completer
 import config.Config
 import devices.DeviceChangeMonitor
@@ -50,20 +50,17 @@ import events.ReleaseListener
 import handlers.Callbacks
 import logging.SwitchLog
 import app.tasks.ToneStopTask
-import io.flutter.plugin.common.MethodChannel as Channel
-import io.flutter.plugin.common.BinaryMessenger as Messenger
+import io.flutter.plugin.common.MethodChannel
 import model.Request
-import kotlin.Pair as NetworkWithCapabilities
 import pipeline.PendingCall
 import pipeline.Processor
 import pipeline.Source
 import playback.TimelinePeriod
 import playercore.PlayerHolder
 import playercore.PlayerImpl
-import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import app.channel.LocalRecorder
-import app.channel.RecordingSession as RecorderRegistry
-import kotlin.jvm.internal.Ref.BooleanRef as CallbackRef
+import app.channel.RecordingSession
+import kotlin.jvm.internal.Ref
 import registry.EntryHandler
 import results.Response
 import rtc.AudioController
@@ -77,11 +74,9 @@ import tasks.ResultTask
 import ui.ItemInfo
 import ui.RequestHandler
 import ui.Session
-import app.bridge2.InstanceManager
-import app.bridge2.ReplyWrapper as ReplyHandler
-import app.bridge2.WebViewClientHost as WebViewClientImpl
+import app.bridge2.ReplyWrapper
+import app.bridge2.WebViewClientHost
 
-import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ThreadPoolExecutor
 
@@ -113,18 +108,14 @@ class DispatchTask(
      * outcome through completer.
      */
     constructor(controller: CaptureController, config: Config, completer: Completer) :
-        this(controller, config, completer, 8) {
-        val resultReceiverOnCallback = Collections.EMPTY_MAP
-    }
+        this(controller, config, completer, 8)
 
     /**
      * Fixes kind to 15, which is the SessionController counterpart of kind 8 and has the same
      * success and failure handling.
      */
     constructor(controller: SessionController, config: Config, completer: Completer) :
-        this(controller, config, completer, 15) {
-        val resultReceiverOnCallback = Collections.EMPTY_MAP
-    }
+        this(controller, config, completer, 15)
 
     /**
      * Almost every cast uses as, not as?, so a mismatched or null argument throws from run()
@@ -157,10 +148,10 @@ class DispatchTask(
                 try {
                     val emojiProvider = EmojiConfigFactory.create(loader.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val concreteFallback = emojiProvider.metadataLoader as FontMetadataLoader
+                    val fontLoader = emojiProvider.metadataLoader as FontMetadataLoader
                     // The executor is set while holding the loader's own lock. The load then
                     // starts with a callback wrapper that carries the same executor.
-                    synchronized(concreteFallback.lock) { concreteFallback.executor = threadPoolExecutor }
+                    synchronized(fontLoader.lock) { fontLoader.executor = threadPoolExecutor }
                     emojiProvider.metadataLoader.load(ExecutorLoaderCallback(emojiStartCallback, threadPoolExecutor))
                 } catch (throwable: Throwable) {
                     emojiStartCallback.onFailed(throwable)
@@ -175,60 +166,60 @@ class DispatchTask(
                 // effect is complete.
                 viewGroup.endViewTransition(view)
                 val info = effect.info
-                val recyclerView = info.controller as EffectControllerHolder
-                recyclerView.complete(effect)
+                val controller = info.controller as EffectControllerHolder
+                controller.complete(effect)
             }
             4 -> {
                 val throwable = first as Throwable?
-                val errorType = second as PendingCall
+                val call = second as PendingCall
                 val any = third as List<*>?
                 if (throwable != null) {
-                    errorType.completer.fail(throwable)
+                    call.completer.fail(throwable)
                 } else {
-                    errorType.completer.succeed(any)
+                    call.completer.succeed(any)
                 }
             }
             5 -> {
-                val dispatchQueue = first as ArrayList<*>
-                val lifecycleOwner = second as C_2
+                val sources = first as ArrayList<*>
+                val lifecycleOwner = second as LifecycleOwner
                 val tag = third as String
                 try {
                     // Picks the first Source whose id equals tag and returns from run() if none
                     // matches. Every element must be a Source or the cast throws. An
                     // IllegalArgumentException from the lookup or the state call is caught and
                     // dropped, so the task ends quietly.
-                    val source = dispatchQueue.find { (it as Source).id() == tag } as Source? ?: return
+                    val source = sources.find { (it as Source).id() == tag } as Source? ?: return
                     source.state()?.removeObservers(lifecycleOwner)
                 } catch (_: IllegalArgumentException) {
                 }
             }
             6 -> {
-                val m = first as PlayerHolder
-                val variable = second as ListBuilder<Any>
-                val unsafe = third as PeriodId?
-                with(m.analytics) {
-                    val queue = variable.build()
+                val holder = first as PlayerHolder
+                val queueBuilder = second as ImmutableList.Builder<Any>
+                val readingPeriod = third as PeriodId?
+                with(holder.analytics) {
+                    val queue = queueBuilder.build()
                     checkNotNull(player)
                     // An immutable copy of the built queue is stored, and findCurrentPeriod later
                     // searches that same copy.
-                    val l: FrozenList<Any> = FrozenList.copyOf(queue)
-                    queueTracker.queue = l
+                    val queueCopy: ImmutableList<Any> = ImmutableList.copyOf(queue)
+                    queueTracker.queue = queueCopy
                     // For a non-empty queue the first entry becomes the playing period, and the
                     // third argument becomes the reading period, so a null there throws. With an
                     // empty builder both fields keep their old values and a null third argument is
                     // accepted.
                     if (!queue.isEmpty()) {
                         queueTracker.playingPeriod = queue[0] as PeriodId
-                        queueTracker.readingPeriod = checkNotNull(unsafe)
+                        queueTracker.readingPeriod = checkNotNull(readingPeriod)
                     }
                     // The current period is computed only when none is set yet. It is derived from
                     // the player, the stored copy, the playing period and the tracked period.
-                    if (queueTracker.currentPeriod as PeriodId? == null) {
+                    if (queueTracker.currentPeriod == null) {
                         queueTracker.currentPeriod = MediaQueueTracker.findCurrentPeriod(
                             player,
-                            l,
-                            queueTracker.playingPeriod as PeriodId?,
-                            queueTracker.period as TimelinePeriod?
+                            queueCopy,
+                            queueTracker.playingPeriod,
+                            queueTracker.period
                         )
                     }
                     // Timelines are refreshed last, after the queue fields are in place. The
@@ -251,7 +242,6 @@ class DispatchTask(
             8 -> {
                 val controller = first as CaptureController
                 val config = second as Config
-                val resultReceiverOnCallback = Collections.EMPTY_MAP
                 val completer = third as Completer
                 try {
                     // On success the completer is set to null. A RuntimeException from applyConfig
@@ -271,7 +261,7 @@ class DispatchTask(
                 handler.handleEntry(snapshot, entry)
             }
             10 -> {
-                val client = first as WebViewClientImpl
+                val client = first as WebViewClientHost
                 val webView = second as WebView
                 val clientCertRequest = third as ClientCertRequest
                 val proxyApi = client.host
@@ -279,29 +269,29 @@ class DispatchTask(
                 val registrar = proxyApi.pigeonRegistrar
                 // When the client is not registered in the instance manager, a missing-instance
                 // failure is built and nothing is sent over the channel.
-                if (!(registrar.instanceManager as InstanceManager).containsInstance(client)) {
+                if (!registrar.instanceManager.containsInstance(client)) {
                     Strings.error(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.",
                         ""
                     )
                 } else {
-                    val messenger = registrar.binaryMessenger as Messenger
+                    val messenger = registrar.binaryMessenger
                     val codec = registrar.createMessageCodec()
                     // Sends the client, the WebView and the certificate request as a three-element
                     // list on the named channel, using the registrar's messenger and codec. The
-                    // reply goes to a ReplyHandler of kind 21 that wraps callback.
-                    MessageChannel(
+                    // reply goes to a ReplyWrapper of kind 21 that wraps callback.
+                    BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
                         codec,
                         null,
                         14
-                    ).send(listOf(client, webView, clientCertRequest), ReplyHandler(21, callback))
+                    ).send(listOf(client, webView, clientCertRequest), ReplyWrapper(21, callback))
                 }
             }
             11 -> {
-                val client = first as WebViewClientImpl
+                val client = first as WebViewClientHost
                 val webView = second as WebView
                 val webResourceRequest = third as WebResourceRequest
                 val proxyApi = client.host
@@ -309,60 +299,59 @@ class DispatchTask(
                 val registrar = proxyApi.pigeonRegistrar
                 // Follows the same sequence as kind 10, but for the requestLoading channel with a
                 // reply handler of kind 22.
-                if (!(registrar.instanceManager as InstanceManager).containsInstance(client)) {
+                if (!registrar.instanceManager.containsInstance(client)) {
                     Strings.error(
                         "missing-instance-error",
                         "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.",
                         ""
                     )
                 } else {
-                    val messenger = registrar.binaryMessenger as Messenger
+                    val messenger = registrar.binaryMessenger
                     val codec = registrar.createMessageCodec()
-                    MessageChannel(
+                    BasicMessageChannel(
                         messenger,
                         "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
                         codec,
                         null,
                         14
-                    ).send(listOf(client, webView, webResourceRequest), ReplyHandler(22, callback))
+                    ).send(listOf(client, webView, webResourceRequest), ReplyWrapper(22, callback))
                 }
             }
             12 -> {
-                val errorType = first as Channel
+                val channel = first as MethodChannel
                 // Builds a two-entry map with the keys status and detail, then invokes
                 // installStatus on the channel without a result callback.
-                val stringArray = arrayOfNulls<NetworkWithCapabilities<String, String?>>(2)
+                val entries = arrayOfNulls<Pair<String, String?>>(2)
                 val status = second as String
                 val detail = third as String?
-                stringArray[0] = NetworkWithCapabilities("status", status)
-                stringArray[1] = NetworkWithCapabilities("detail", detail)
-                errorType.invokeMethod("installStatus", mapOf(*stringArray.requireNoNulls()), null)
+                entries[0] = Pair("status", status)
+                entries[1] = Pair("detail", detail)
+                channel.invokeMethod("installStatus", mapOf(*entries.requireNoNulls()), null)
             }
             13 -> {
-                val screenRecordMd = first as LocalRecorder
-                val result = second as MethodResult
+                val recorder = first as LocalRecorder
+                val result = second as MethodChannel.Result
                 val hashMap = third as Map<*, *>
                 // The registry's current recorder is cleared only if it is this exact instance,
                 // compared by identity, so a different recorder registered since then stays in
                 // place. The result succeeds with the map in both cases.
-                if (RecorderRegistry.recorder === screenRecordMd) {
-                    RecorderRegistry.recorder = null
+                if (RecordingSession.recorder === recorder) {
+                    RecordingSession.recorder = null
                 }
                 result.success(hashMap)
             }
             14 -> {
-                val callbackRef = first as CallbackRef
+                val done = first as Ref.BooleanRef
                 val handler = second as Handler
-                val result = third as MethodResult
+                val result = third as MethodChannel.Result
                 // The pending start result on ScreenShareService is cleared first. The start is
                 // then completed through MainActivity with a timeout message.
                 ScreenShareService.pendingResultCallback = null
-                MainActivity.completeStart(callbackRef, handler, result, "foreground service did not start in time")
+                MainActivity.completeStart(done, handler, result, "foreground service did not start in time")
             }
             15 -> {
                 val controller = first as SessionController
                 val config = second as Config
-                val resultReceiverOnCallback = Collections.EMPTY_MAP
                 val completer = third as Completer
                 try {
                     controller.target.applyConfig(config)
@@ -423,9 +412,9 @@ class DispatchTask(
                     // API level 31 and above builds the modern switch, with a device scanner and a
                     // change monitor on a main-looper handler. Older levels build the legacy
                     // switch. Both receive the preferred device list.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         val log = SwitchLog(false)
-                        val audioManager = context.getSystemService("audio") as AudioManager
+                        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                         val scanner = DeviceScanner(context, log, audioManager, callback)
                         val mainLooper = Looper.getMainLooper()
                         val handler = Handler(mainLooper)
@@ -453,10 +442,10 @@ class DispatchTask(
                 val javaAudioDeviceModule = first as JavaAudioDeviceModule
                 val controller = second as AudioController
                 val mainHandler = controller.mainHandler
-                val result = third as MethodResult
+                val result = third as MethodChannel.Result
                 try {
                     // Stopping is requested on the calling thread. Success or failure is then
-                    // posted to the controller's main handler, so the MethodResult is answered on
+                    // posted to the controller's main handler, so the result is answered on
                     // that handler's thread.
                     javaAudioDeviceModule.requestStopRecording()
                     mainHandler.post(ResultTask(result, 3))
@@ -487,7 +476,7 @@ class DispatchTask(
                 val frameListener = third as EglRenderer.FrameListener
                 // Forwards the renderer, the latch and the frame listener unchanged to a static
                 // EglRenderer helper.
-                EglRenderer.f(eglRenderer, countDownLatch, frameListener)
+                EglRenderer.removeFrameListenerOnRenderThread(eglRenderer, countDownLatch, frameListener)
             }
             22 -> {
                 val eglRenderer = first as EglRenderer
@@ -495,7 +484,7 @@ class DispatchTask(
                 val renderListener = third as EglRenderer.RenderListener
                 // Forwards the renderer, the latch and the render listener unchanged to a static
                 // EglRenderer helper.
-                EglRenderer.b(eglRenderer, countDownLatch, renderListener)
+                EglRenderer.removeRenderListenerOnRenderThread(eglRenderer, countDownLatch, renderListener)
             }
             else -> {
                 // Reached for every kind not listed above, including negative values. The
@@ -503,7 +492,7 @@ class DispatchTask(
                 val videoFileRenderer = first as VideoFileRenderer
                 val buffer = second as VideoFrame.I420Buffer
                 val frame = third as VideoFrame
-                VideoFileRenderer.d(videoFileRenderer, buffer, frame)
+                VideoFileRenderer.writeFrameOnFileThread(videoFileRenderer, buffer, frame)
             }
         }
     }
