@@ -4,8 +4,6 @@
 // "conv1x1 <outC*inC weights, row per output> <outC biases>" and "logistic".
 package org.tensorflow.lite;
 
-import interpreter.InterpreterOptions;
-
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -13,13 +11,24 @@ import java.util.List;
 
 /** Loads a model and runs it on float32 ByteBuffers, one pixel's channel vector at a time. */
 public final class Interpreter implements AutoCloseable {
+    /** Settings an interpreter is built with; the Java stand-in runs on the calling thread. */
+    public static class Options {
+        /** Worker threads, -1 for the runtime's choice. */
+        public int numThreads = -1;
+        /** Whether delegates or accelerated kernels may be used. */
+        public boolean useAcceleration = true;
+
+        /** The files build it with 7; the stand-in takes every setting from the fields above. */
+        public Options(int defaults) {}
+    }
+
     private final Tensor input;
     private final Tensor output;
     /** Per operation: weights [out][in] and bias [out] of a 1x1 convolution, or null for logistic. */
     private final List<float[][]> ops = new ArrayList<>();
     private boolean closed;
 
-    public Interpreter(ByteBuffer model, InterpreterOptions options) {
+    public Interpreter(ByteBuffer model, Options options) {
         byte[] bytes = new byte[model.limit()];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = model.get(i);

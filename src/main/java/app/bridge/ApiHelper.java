@@ -9,9 +9,9 @@ import android.media.metrics.TrackChangeEvent;
 import android.view.RoundedCorner;
 import android.view.WindowInsets;
 
-import executors.TaskExecutor;
 
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 
 /**
  * Static pass-throughs to platform constructors and setters. None adds checks, so argument rules
@@ -42,7 +42,7 @@ public abstract class ApiHelper {
         return new PlaybackMetrics.Builder();
     }
 
-    public static ExtensionSessionConfiguration createExtensionSessionConfig(int i, ArrayList list, TaskExecutor executor, CameraExtensionSession.StateCallback stateCallback) {
+    public static ExtensionSessionConfiguration createExtensionSessionConfig(int i, ArrayList list, Executor executor, CameraExtensionSession.StateCallback stateCallback) {
         return new ExtensionSessionConfiguration(i, list, executor, stateCallback);
     }
 

@@ -12,7 +12,6 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.TotalCaptureResult;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Message;
@@ -50,7 +49,6 @@ import app.channel.RecordingSession;
 
 import livekit.Engine;
 
-import common.Endpoints;
 import common.ResultPoster;
 
 import org.webrtc.audio.AudioProcessingOptions;
@@ -88,7 +86,6 @@ public final class DispatchRunnable implements Runnable {
                 String str = (String) this.second;
                 String str2 = (String) this.third;
                 StringBuilder sb = (StringBuilder) this.fourth;
-                Uri uri = Endpoints.uri;
                 // The builder is read only now, so anything appended to it before this runs still
                 // reaches the error details.
                 methodResult.error(str, str2, sb.toString());

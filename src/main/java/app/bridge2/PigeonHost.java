@@ -11,7 +11,6 @@ import app.media.DisplayListeners;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.WeakHashMap;
 
 /**
  * Holds the registrar that the other host classes in this package reach through their owner field.
@@ -80,8 +79,7 @@ public final class PigeonHost {
     public static void applyInsetTypes(final View view, List list) {
         if (list.isEmpty()) {
             InsetsCallback callback = new InsetsCallback(3);
-            WeakHashMap viewMap = y0.L_2.a;
-            y0.D_2.c(view, callback);
+            view.setOnApplyWindowInsetsListener(callback);
             return;
         }
         // OR-ing makes duplicate types harmless. For example, IME and STATUS_BARS give 8 | 1 = 9.
@@ -122,8 +120,7 @@ public final class PigeonHost {
             }
         }
         MaskedInsetsListener listener = new MaskedInsetsListener(mask, 4);
-        WeakHashMap viewMap2 = y0.L_2.a;
-        y0.D_2.c(view, listener);
+        view.setOnApplyWindowInsetsListener(listener);
     }
 
     /**

@@ -2,10 +2,10 @@ package app.channel;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricPrompt;
 import android.security.keystore.KeyGenParameterSpec;
 
-import app.biometric.ButtonListener;
 
 import java.util.concurrent.ExecutorService;
 
@@ -17,7 +17,7 @@ public abstract class ApiHelper {
   /**
    * BiometricPrompt APIs need API 28. This makes the same call as setNegativeButtonWithExecutor.
    */
-  public static void setNegativeButtonCompat(BiometricPrompt.Builder b, CharSequence text, ExecutorService executor, ButtonListener listener) {
+  public static void setNegativeButtonCompat(BiometricPrompt.Builder b, CharSequence text, ExecutorService executor, DialogInterface.OnClickListener listener) {
     b.setNegativeButton(text, executor, listener);
   }
 
@@ -59,7 +59,7 @@ public abstract class ApiHelper {
   }
 
   public static void setNegativeButtonWithExecutor(
-      BiometricPrompt.Builder b, CharSequence text, ExecutorService executor, ButtonListener listener) {
+      BiometricPrompt.Builder b, CharSequence text, ExecutorService executor, DialogInterface.OnClickListener listener) {
     b.setNegativeButton(text, executor, listener);
   }
 

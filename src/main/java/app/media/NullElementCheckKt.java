@@ -6,7 +6,7 @@ public abstract class NullElementCheckKt {
         // ArrayIndexOutOfBoundsException.
         for (int index = 0; index < count; ++index) {
             if (array[index] == null) {
-                throw new NullPointerException(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.h(index, "at index "));
+                throw new NullPointerException("at index " + index);
             }
         }
     }

@@ -8,6 +8,6 @@ public abstract class RadixCheckKt {
         if (2 <= radix && radix < 37) {
             return;
         }
-        throw new IllegalArgumentException(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.m(radix, "radix ", " was not in valid range ").append(new IntRange(2, 36)).toString());
+        throw new IllegalArgumentException("radix " + radix + " was not in valid range " + new IntRange(2, 36));
     }
 }

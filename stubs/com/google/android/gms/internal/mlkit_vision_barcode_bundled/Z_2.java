@@ -1,5 +1,5 @@
-// Stand-in for ML Kit's internal string and field-descriptor helpers, as the encoders and checks call
-// them: x freezes a property map, o makes one, m and h build messages around a number.
+// Stand-in for ML Kit's internal field-descriptor helpers, as the encoders call them: x freezes a
+// property map, o makes one.
 package com.google.android.gms.internal.mlkit_vision_barcode_bundled;
 
 import java.lang.annotation.Annotation;
@@ -21,15 +21,5 @@ public final class Z_2 {
         Map<Class<? extends Annotation>, Annotation> properties = new HashMap<>();
         properties.put(type, value);
         return properties;
-    }
-
-    /** A builder holding prefix, the number, then suffix. */
-    public static StringBuilder m(int number, String prefix, String suffix) {
-        return new StringBuilder(prefix).append(number).append(suffix);
-    }
-
-    /** prefix followed by the number. */
-    public static String h(int number, String prefix) {
-        return prefix + number;
     }
 }

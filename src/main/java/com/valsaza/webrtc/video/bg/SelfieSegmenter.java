@@ -1,7 +1,5 @@
 package com.valsaza.webrtc.video.bg;
 
-import interpreter.InterpreterOptions;
-
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 
@@ -42,7 +40,7 @@ final class SelfieSegmenter implements SegGuard.Seg {
       model = channel.map(FileChannel.MapMode.READ_ONLY, fd.getStartOffset(),
           fd.getDeclaredLength());
     }
-    InterpreterOptions options = new InterpreterOptions(7);
+    Interpreter.Options options = new Interpreter.Options(7);
     if (safeInterpreter) {
       options.useAcceleration = false;
       options.numThreads = 1;
