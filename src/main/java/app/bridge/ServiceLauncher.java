@@ -20,7 +20,7 @@ public final class ServiceLauncher {
     }
 
     /** The meeting service's channel, or null before it was created. */
-    public static NotificationChannel getChannel(NotificationManager manager) {
+    public static NotificationChannel getMeetingChannel(NotificationManager manager) {
         return manager.getNotificationChannel(NotificationChannels.MEETING_CHANNEL_ID);
     }
 }

@@ -20,12 +20,12 @@ public final class ForegroundCompat {
     }
 
     /** Meeting service start with the given service types. */
-    public static void start(Service service, Notification notification, int types) {
+    public static void startMeetingForeground(Service service, Notification notification, int types) {
         service.startForeground(MEETING_NOTIFICATION_ID, notification, types);
     }
 
     /** Screen share service start with the given service types. */
-    public static void startForegroundWithType(Service service, Notification notification, int types) {
+    public static void startScreenShareForeground(Service service, Notification notification, int types) {
         service.startForeground(SCREEN_SHARE_NOTIFICATION_ID, notification, types);
     }
 
@@ -43,17 +43,17 @@ public final class ForegroundCompat {
     }
 
     /** Media playback (music, video) is captured. */
-    public static AudioPlaybackCaptureConfiguration.Builder addFirstMatch(AudioPlaybackCaptureConfiguration.Builder builder) {
+    public static AudioPlaybackCaptureConfiguration.Builder addMediaUsage(AudioPlaybackCaptureConfiguration.Builder builder) {
         return builder.addMatchingUsage(AudioAttributes.USAGE_MEDIA);
     }
 
     /** Game audio is captured. */
-    public static AudioPlaybackCaptureConfiguration.Builder addSecondMatch(AudioPlaybackCaptureConfiguration.Builder builder) {
+    public static AudioPlaybackCaptureConfiguration.Builder addGameUsage(AudioPlaybackCaptureConfiguration.Builder builder) {
         return builder.addMatchingUsage(AudioAttributes.USAGE_GAME);
     }
 
     /** Audio without a declared usage is captured. */
-    public static AudioPlaybackCaptureConfiguration.Builder addThirdMatch(AudioPlaybackCaptureConfiguration.Builder builder) {
+    public static AudioPlaybackCaptureConfiguration.Builder addUnknownUsage(AudioPlaybackCaptureConfiguration.Builder builder) {
         return builder.addMatchingUsage(AudioAttributes.USAGE_UNKNOWN);
     }
 }

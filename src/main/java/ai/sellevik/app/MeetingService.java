@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -39,23 +41,24 @@ public final class MeetingService extends Service {
 
     /**
      * Below API 30 no type is requested. In viewer mode only media playback (2) is used. Otherwise
-     * microphone (128) is requested if RECORD_AUDIO is granted, and camera (64) is added if z is
-     * true and CAMERA is granted. For example, both granted with z true gives 192.
+     * microphone (128) is requested if RECORD_AUDIO is granted, and camera (64) is added if
+     * withCamera is true and CAMERA is granted. For example, both granted with withCamera true
+     * gives 192.
      */
-    public final int foregroundServiceTypes(boolean z) {
-        if (Build.VERSION.SDK_INT < 30) {
+    public final int foregroundServiceTypes(boolean withCamera) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return 0;
         }
         if (viewerMode) {
-            return 2;
+            return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
         }
-        int i = checkSelfPermission("android.permission.RECORD_AUDIO") == 0 ? 128 : 0;
-        return (!z || checkSelfPermission("android.permission.CAMERA") != 0) ? i : i | 64;
+        int types = checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
+        return (!withCamera || checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) ? types : types | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
     }
 
     public final Notification buildNotification() {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = NotificationChannels.newMeetingBuilder(this);
         } else {
             builder = new Notification.Builder(this);
@@ -64,42 +67,40 @@ public final class MeetingService extends Service {
         // MainActivity is opened with NEW_TASK only.
         Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(getPackageName());
         if (launchIntentForPackage != null) {
-            launchIntentForPackage.addFlags(270532608);
+            launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         } else {
-            launchIntentForPackage = new Intent(this, (Class<?>) MainActivity.class).addFlags(268435456);
+            launchIntentForPackage = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Request code 0 makes every build
-        // reuse and update one PendingIntent.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, launchIntentForPackage, 201326592);
+        // Request code 0 makes every build reuse and update one PendingIntent.
+        PendingIntent activity = PendingIntent.getActivity(this, 0, launchIntentForPackage, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = notificationTitle;
         // A null static falls back to the string resource. An empty string is kept as given.
         if (title == null) {
             title = getString(R.string.meeting_notification_title);
         }
-        Notification.Builder titledBuilder = builder.setContentTitle(title);
+        builder.setContentTitle(title);
         String text = notificationText;
         if (text == null) {
             text = getString(R.string.meeting_notification_text);
         }
-        titledBuilder.setContentText(text).setSmallIcon(android.R.drawable.presence_video_online).setContentIntent(activity).setOngoing(true).setCategory("call");
-        if (Build.VERSION.SDK_INT >= 31) {
+        builder.setContentText(text).setSmallIcon(android.R.drawable.presence_video_online).setContentIntent(activity).setOngoing(true).setCategory(Notification.CATEGORY_CALL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ForegroundBehavior.apply(builder);
         }
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     public final void ensureNotificationChannel() {
         NotificationManager notificationManager;
         // Channels exist only from API 26, and a missing manager also returns without a channel.
-        if (Build.VERSION.SDK_INT < 26 || (notificationManager = (NotificationManager) getSystemService(NotificationManager.class)) == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || (notificationManager = getSystemService(NotificationManager.class)) == null) {
             return;
         }
         String channelName = notificationChannel;
         if (channelName == null) {
             channelName = getString(R.string.meeting_notification_channel);
         }
-        NotificationChannel existingChannel = ServiceLauncher.getChannel(notificationManager);
+        NotificationChannel existingChannel = ServiceLauncher.getMeetingChannel(notificationManager);
         // An existing channel gets its name changed only when it differs, then it is submitted
         // again so the new name takes effect.
         if (existingChannel != null) {
@@ -127,17 +128,17 @@ public final class MeetingService extends Service {
     }
 
     /**
-     * Every path returns 2 (START_NOT_STICKY), so the system does not recreate the service with a
+     * Every path returns START_NOT_STICKY, so the system does not recreate the service with a
      * null intent after a kill.
      */
     @Override // android.app.Service
     public final int onStartCommand(Intent intent, int flags, int startId) {
         if (Objects.equals(intent != null ? intent.getAction() : null, "ai.sellevik.app.meeting.STOP")) {
             serviceRunning = false;
-            // 1 is STOP_FOREGROUND_REMOVE, so the notification is taken down with the service.
-            stopForeground(1);
+            // STOP_FOREGROUND_REMOVE takes the notification down with the service.
+            stopForeground(STOP_FOREGROUND_REMOVE);
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         // A null intent, or one missing a key, leaves the earlier static values in use.
         if (intent != null) {
@@ -166,25 +167,25 @@ public final class MeetingService extends Service {
         int serviceTypes = foregroundServiceTypes(cameraEnabled);
         try {
             ensureNotificationChannel();
-            if (Build.VERSION.SDK_INT >= 29) {
-                ForegroundCompat.start(this, buildNotification(), serviceTypes);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                ForegroundCompat.startMeetingForeground(this, buildNotification(), serviceTypes);
             } else {
                 // Before API 29 the foreground start takes no type argument.
-                startForeground(23058, buildNotification());
+                startForeground(ForegroundCompat.MEETING_NOTIFICATION_ID, buildNotification());
             }
             serviceRunning = true;
             // Cleared only after a successful start, so a caller sees the outcome of the latest
             // attempt.
             lastStartError = null;
-            return 2;
+            return START_NOT_STICKY;
         } catch (Exception e) {
             lastStartError = Strings.concat(e.getClass().getSimpleName(), ": ", e.getMessage());
             Log.w("VzMeetingService", "startForeground(types=" + serviceTypes + ", update=" + isUpdate + ") failed: " + lastStartError);
             // On an update with the camera, retry without the camera type.
             if (isUpdate && cameraEnabled) {
                 try {
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        ForegroundCompat.start(this, buildNotification(), foregroundServiceTypes(false));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        ForegroundCompat.startMeetingForeground(this, buildNotification(), foregroundServiceTypes(false));
                     }
                     serviceRunning = true;
                 } catch (Exception e2) {
@@ -195,7 +196,7 @@ public final class MeetingService extends Service {
                 // already running leaves it running.
                 stopSelf();
             }
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 
@@ -205,7 +206,7 @@ public final class MeetingService extends Service {
     @Override // android.app.Service
     public final void onTaskRemoved(Intent intent) {
         serviceRunning = false;
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
         super.onTaskRemoved(intent);
     }

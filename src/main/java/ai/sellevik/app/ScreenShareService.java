@@ -14,11 +14,11 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import app.actions.IndexedAction;
+import app.actions.DelayedScreenShareStart;
 import app.bridge.ResultCallback;
 import app.channel.NotificationChannels;
 import app.foreground.ForegroundCompat;
-import app.timers.IndexedRunnable;
+import app.timers.ScreenShareWatchdog;
 
 import com.valsaza.webrtc.ScreenCaptureRegistry;
 import com.valsaza.webrtc.audio.ScreenAudioCapture;
@@ -43,7 +43,7 @@ public final class ScreenShareService extends Service {
 
   public final Handler handler = new Handler(Looper.getMainLooper());
   /** onCreate 后 5s 执行的延时任务。 */
-  public final IndexedRunnable startRunnable = new IndexedRunnable(15, this);
+  public final ScreenShareWatchdog watchdog = new ScreenShareWatchdog(15, this);
 
   public long startTimeMillis;
   public boolean stopRequested;
@@ -58,7 +58,7 @@ public final class ScreenShareService extends Service {
     startTimeMillis = SystemClock.elapsedRealtime();
     // onDestroy clears every pending post on handler, so this task never runs after the service is
     // destroyed.
-    handler.postDelayed(startRunnable, 5000L);
+    handler.postDelayed(watchdog, 5000L);
   }
 
   @Override
@@ -70,7 +70,7 @@ public final class ScreenShareService extends Service {
     long testDelayMillis = intent != null ? intent.getLongExtra("test_delay_ms", 0L) : 0L;
     if (testDelayMillis > 0L) {
       // 测试用：延迟处理启动
-      new Handler(Looper.getMainLooper()).postDelayed(new IndexedAction(27, this), testDelayMillis);
+      new Handler(Looper.getMainLooper()).postDelayed(new DelayedScreenShareStart(27, this), testDelayMillis);
       return START_NOT_STICKY;
     }
     startForegroundSafely();
@@ -124,7 +124,7 @@ public final class ScreenShareService extends Service {
             fgsType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
           }
         }
-        ForegroundCompat.startForegroundWithType(this, notification, fgsType);
+        ForegroundCompat.startScreenShareForeground(this, notification, fgsType);
       } else {
         startForeground(NOTIFICATION_ID, notification);
       }

@@ -169,9 +169,9 @@ public final class ScreenAudioCapture implements JavaAudioDeviceModule.AudioBuff
         try {
             ForegroundCompat.prepare();
             AudioPlaybackCaptureConfiguration config =
-                    ForegroundCompat.addThirdMatch(
-                                    ForegroundCompat.addSecondMatch(
-                                            ForegroundCompat.addFirstMatch(ForegroundCompat.newBuilder(projection))))
+                    ForegroundCompat.addUnknownUsage(
+                                    ForegroundCompat.addGameUsage(
+                                            ForegroundCompat.addMediaUsage(ForegroundCompat.newBuilder(projection))))
                     .build();
             int channelMask = channels == 2
                     ? AudioFormat.CHANNEL_IN_STEREO

@@ -13,13 +13,13 @@ import com.valsaza.webrtc.ScreenCaptureRegistry;
  * capture is live it checks again every 5 s; once none is live and the latest start command is at
  * least 5 s old, the share never began or has ended, so the service stops itself.
  */
-public final class IndexedRunnable implements Runnable {
+public final class ScreenShareWatchdog implements Runnable {
     private static final long INTERVAL_MS = 5000L;
 
     public final int kind;
     public final ScreenShareService service;
 
-    public IndexedRunnable(int kind, ScreenShareService service) {
+    public ScreenShareWatchdog(int kind, ScreenShareService service) {
         this.kind = kind;
         this.service = service;
     }
