@@ -38,7 +38,7 @@ import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import app.tasks.ToneStopTask;
+import app.tasks.DartDeliveryTask;
 
 import app.bridge2.PigeonHost;
 import app.bridge2.WebViewClientHost;
@@ -194,7 +194,7 @@ public final class DispatchRunnable implements Runnable {
                 }
                 // The reply is always posted on RecordingSession.handler, carrying null when the
                 // start failed.
-                RecordingSession.handler.post(new ToneStopTask(9, strStartRecording, methodResult2));
+                RecordingSession.handler.post(new DartDeliveryTask(9, strStartRecording, methodResult2));
                 break;
             case 8:
                 JavaAudioDeviceModule javaAudioDeviceModule = (JavaAudioDeviceModule) this.first;

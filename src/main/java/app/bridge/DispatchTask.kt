@@ -49,7 +49,7 @@ import emojiconfig.LoaderCallback
 import events.ReleaseListener
 import handlers.Callbacks
 import logging.SwitchLog
-import app.tasks.ToneStopTask
+import app.tasks.DartDeliveryTask
 import io.flutter.plugin.common.MethodChannel
 import model.Request
 import pipeline.PendingCall
@@ -450,7 +450,7 @@ class DispatchTask(
                     javaAudioDeviceModule.requestStopRecording()
                     mainHandler.post(ResultTask(result, 3))
                 } catch (throwable: Throwable) {
-                    mainHandler.post(ToneStopTask(19, result, throwable))
+                    mainHandler.post(DartDeliveryTask(19, result, throwable))
                 }
             }
             20 -> {

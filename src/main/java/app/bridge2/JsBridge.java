@@ -2,7 +2,7 @@ package app.bridge2;
 
 import android.webkit.JavascriptInterface;
 
-import app.tasks.ToneStopTask;
+import app.tasks.DartDeliveryTask;
 
 /**
  * Exposes postMessage to page JavaScript. WebView calls such methods on its own thread, not the UI
@@ -21,6 +21,6 @@ public final class JsBridge {
     public void postMessage(String message) {
         // The message is only handed on through the registrar's post. Nothing else runs on the
         // WebView thread.
-        this.owner.pigeonRegistrar.post(new ToneStopTask(5, this, message));
+        this.owner.pigeonRegistrar.post(new DartDeliveryTask(5, this, message));
     }
 }

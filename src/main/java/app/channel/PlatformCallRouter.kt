@@ -52,7 +52,7 @@ class PlatformCallRouter(
                 try {
                     when (call.method) {
                         "start" -> {
-                            MainActivity.applyRecordingExtras(intent, call, "ai.sellevik.app.meeting.START")
+                            MainActivity.applyMeetingExtras(intent, call, "ai.sellevik.app.meeting.START")
                             // API 26+ launches through ServiceLauncher. Older versions use plain
                             // startService.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceLauncher.launch(activity, intent)
@@ -64,7 +64,7 @@ class PlatformCallRouter(
                             if (!MeetingService.serviceRunning) { result.success(false); return }
                             // Reached only while the service runs, so startService here just
                             // delivers the update intent to it.
-                            MainActivity.applyRecordingExtras(intent, call, "ai.sellevik.app.meeting.UPDATE")
+                            MainActivity.applyMeetingExtras(intent, call, "ai.sellevik.app.meeting.UPDATE")
                             activity.startService(intent)
                             result.success(true)
                         }

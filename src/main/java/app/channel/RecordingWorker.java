@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
 import java.util.concurrent.TimeUnit;
 
 import app.media.RecordingSegmentsKt;
-import app.tasks.ToneStopTask;
+import app.tasks.DartDeliveryTask;
 
 import kotlin.collections.MapsKt;
 
@@ -61,7 +61,7 @@ public final class RecordingWorker implements Runnable {
                 } catch (Throwable ignored) {}
                 // Below 300 MiB the monitor posts an auto-stop and exits.
                 if (free < 300L * 1024 * 1024) {
-                    main.post(new ToneStopTask(6, recorder, MapsKt.mapOf(new Pair[] {
+                    main.post(new DartDeliveryTask(6, recorder, MapsKt.mapOf(new Pair[] {
                             new Pair("type", "autoStopped"),
                             new Pair("reason", "noSpace"),
                             new Pair("freeBytes", free)})));
@@ -71,7 +71,7 @@ public final class RecordingWorker implements Runnable {
                 // = (1048576000 - 314572800) / 15720000 = 46.
                 if (free < 1024L * 1024 * 1024 && !warnedLow) {
                     warnedLow = true;
-                    main.post(new ToneStopTask(6, recorder, MapsKt.mapOf(new Pair[] {
+                    main.post(new DartDeliveryTask(6, recorder, MapsKt.mapOf(new Pair[] {
                             new Pair("type", "lowSpace"),
                             new Pair("freeBytes", free),
                             new Pair("minutesLeft",

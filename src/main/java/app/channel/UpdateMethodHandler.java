@@ -33,19 +33,19 @@ public final class UpdateMethodHandler implements MethodChannel.MethodCallHandle
   /** 最近一次安装的 APK 路径，与 {@link SessionStatusReceiver} 共享。 */
   public final Ref.ObjectRef<String> installState;
 
-  public final Ref.BooleanRef statusNotifier;
+  public final Ref.BooleanRef receiverRegistered;
   public final SessionStatusReceiver statusReceiver;
   public final MethodChannel resultRelay;
 
   public UpdateMethodHandler(
           Context context,
           MainActivity activity, Ref.ObjectRef<String> installState,
-          Ref.BooleanRef statusNotifier, SessionStatusReceiver statusReceiver, MethodChannel resultRelay) {
+          Ref.BooleanRef receiverRegistered, SessionStatusReceiver statusReceiver, MethodChannel resultRelay) {
     this.context = context;
     this.activity = activity;
     this.installState = installState;
 
-    this.statusNotifier = statusNotifier;
+    this.receiverRegistered = receiverRegistered;
     this.statusReceiver = statusReceiver;
     this.resultRelay = resultRelay;
   }
@@ -166,7 +166,7 @@ public final class UpdateMethodHandler implements MethodChannel.MethodCallHandle
           installState.element = path;
           // 先走 PackageInstaller session 安装，失败时改用备用安装路径
           try {
-            PackageSigners.installWithSession(context, statusNotifier, statusReceiver, path);
+            PackageSigners.installWithSession(context, receiverRegistered, statusReceiver, path);
           } catch (Exception e) {
             Log.w("VzAppUpdate", "session install failed: " + e.getClass().getSimpleName() + ": " + e.getMessage());
             PackageSigners.installWithIntent(context, activity, resultRelay, path);

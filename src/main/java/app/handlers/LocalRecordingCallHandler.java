@@ -19,13 +19,13 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Method call handlers picked by kind; kind 12 is the sellevik/local_recording channel. */
-public final class CallHandlers implements MethodChannel.MethodCallHandler {
+/** The sellevik/local_recording channel's method call handler (kind 12). */
+public final class LocalRecordingCallHandler implements MethodChannel.MethodCallHandler {
     public final int kind;
     public final MainActivity activity;
     public final MethodChannel channel;
 
-    public CallHandlers(int kind, MainActivity activity, MethodChannel channel) {
+    public LocalRecordingCallHandler(int kind, MainActivity activity, MethodChannel channel) {
         this.kind = kind;
         this.activity = activity;
         this.channel = channel;

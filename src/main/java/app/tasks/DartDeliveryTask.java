@@ -17,15 +17,15 @@ import java.util.Map;
 import kotlin.collections.CollectionsKt;
 
 /**
- * Runs one of several small main-thread callbacks; kind selects which one and how first and
- * second are read.
+ * Runs one of several small main-thread deliveries to Dart; kind selects which one and how first
+ * and second are read.
  */
-public final class ToneStopTask implements Runnable {
+public final class DartDeliveryTask implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
 
-    public ToneStopTask(int kind, Object first, Object second) {
+    public DartDeliveryTask(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;

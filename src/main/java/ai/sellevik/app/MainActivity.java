@@ -24,8 +24,7 @@ import app.channel.RecordingWorker;
 import app.channel.SessionStatusReceiver;
 import app.channel.UpdateMethodHandler;
 import app.common.ScreenCaptureStopCallback;
-import app.handlers.CallHandlers;
-import app.logging.LogSink;
+import app.handlers.LocalRecordingCallHandler;
 import app.media.PluginRegistrant;
 
 import com.valsaza.webrtc.GetUserMediaImpl;
@@ -46,7 +45,7 @@ public final class MainActivity extends FlutterFragmentActivity {
     public static final int NO_FLAGS = 0;
     public ToneGenerator activeToneGenerator;
     public MethodChannel linkChannel;
-    public ScreenCaptureStopCallback screenShareHandler;
+    public ScreenCaptureStopCallback screenCaptureStopCallback;
     public ToneGenerator toneGenerator;
     public String initialLink = null;
 
@@ -75,7 +74,7 @@ public final class MainActivity extends FlutterFragmentActivity {
      * Only keys the call actually carries are put on the intent. An absent key makes hasExtra
      * false for it rather than storing a default.
      */
-    public static final void applyRecordingExtras(Intent intent, MethodCall methodCall, String action) {
+    public static final void applyMeetingExtras(Intent intent, MethodCall methodCall, String action) {
         intent.setAction(action);
         String title = (String) methodCall.argument("title");
         if (title != null) {
@@ -104,9 +103,8 @@ public final class MainActivity extends FlutterFragmentActivity {
      * else gives null.
      */
     public static String extractDeepLink(Intent intent) {
-        // 1048576 is FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY. A relaunch from recents must not replay
-        // an old link.
-        if (intent == null || !Objects.equals(intent.getAction(), "android.intent.action.VIEW") || (intent.getFlags() & 1048576) != 0) {
+        // A relaunch from recents must not replay an old link.
+        if (intent == null || !Objects.equals(intent.getAction(), Intent.ACTION_VIEW) || (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             return null;
         }
         Uri data = intent.getData();
@@ -129,50 +127,45 @@ public final class MainActivity extends FlutterFragmentActivity {
         if (fragment == null || !fragment.isFlutterEngineInjected()) {
             PluginRegistrant.register(flutterEngine);
         }
-        LogSink sink = NetLog.sink;
         // A failure here is only logged, so channel setup below still runs.
         try {
             NetworkMonitor.getInstance().setNetworkChangeDetectorFactory(new NetworkDetectorFactory());
             NetLog.log("install");
-        } catch (Throwable e1) {
-            Log.d("VzNetFixup", "install failed: " + e1);
+        } catch (Throwable e) {
+            Log.d("VzNetFixup", "install failed: " + e);
         }
         BinaryMessenger binaryMessenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         Context applicationContext = getApplicationContext();
-        MethodChannel methodChannel = new MethodChannel(binaryMessenger, "sellevik/app_update");
-        Ref.BooleanRef done = new Ref.BooleanRef();
-        Ref.ObjectRef<String> sharedRef = new Ref.ObjectRef<>();
-        methodChannel.setMethodCallHandler(new UpdateMethodHandler(applicationContext, this, sharedRef, done, new SessionStatusReceiver(this, sharedRef, methodChannel, applicationContext), methodChannel));
-        LocalRecorder recorder = RecordingSession.recorder;
-        BinaryMessenger binaryMessenger2 = flutterEngine.getDartExecutor().getBinaryMessenger();
+        MethodChannel updateChannel = new MethodChannel(binaryMessenger, "sellevik/app_update");
+        Ref.BooleanRef receiverRegistered = new Ref.BooleanRef();
+        Ref.ObjectRef<String> installState = new Ref.ObjectRef<>();
+        updateChannel.setMethodCallHandler(new UpdateMethodHandler(applicationContext, this, installState, receiverRegistered, new SessionStatusReceiver(this, installState, updateChannel, applicationContext), updateChannel));
         RecordingSession.activity = this;
-        MethodChannel methodChannel2 = new MethodChannel(binaryMessenger2, "sellevik/local_recording");
-        methodChannel2.setMethodCallHandler(new CallHandlers(12, this, methodChannel2));
-        boolean screenShareRunning = ScreenShareService.isRunning;
-        Context applicationContext1 = getApplicationContext();
+        MethodChannel recordingChannel = new MethodChannel(binaryMessenger, "sellevik/local_recording");
+        recordingChannel.setMethodCallHandler(new LocalRecordingCallHandler(12, this, recordingChannel));
         // A running flag with no live capture means a leftover service. Its audio capture is
         // released and the service is stopped.
         if (ScreenShareService.isRunning && ScreenCaptureRegistry.liveCount() <= 0) {
             Log.w("VzScreenShareSvc", "stale screen share service found on startup, stopping it");
             ScreenAudioCapture.instance.releaseAll();
-            applicationContext1.stopService(new Intent(applicationContext1, ScreenShareService.class));
+            applicationContext.stopService(new Intent(applicationContext, ScreenShareService.class));
         }
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/screen_awake").setMethodCallHandler(new PlatformCallRouter(this, 0));
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/clipboard").setMethodCallHandler(new PlatformCallRouter(this, 1));
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/screen_brightness").setMethodCallHandler(new PlatformCallRouter(this, 2));
-        MethodChannel methodChannel3 = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/meeting_link");
+        MethodChannel meetingLinkChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/meeting_link");
         // Kept so onNewIntent can notify Dart of links that arrive later.
-        this.linkChannel = methodChannel3;
-        methodChannel3.setMethodCallHandler(new PlatformCallRouter(this, 3));
+        this.linkChannel = meetingLinkChannel;
+        meetingLinkChannel.setMethodCallHandler(new PlatformCallRouter(this, 3));
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/e2e_audio").setMethodCallHandler(new PlatformCallRouter(this, 4));
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/test_tone").setMethodCallHandler(new PlatformCallRouter(this, 5));
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/meeting_fgs").setMethodCallHandler(new PlatformCallRouter(this, 6));
-        MethodChannel methodChannel4 = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/screen_share");
+        MethodChannel screenShareChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "sellevik/screen_share");
         // Stored so onDestroy can clear the static hook only if it still holds this activity's
-        // handler.
-        this.screenShareHandler = new ScreenCaptureStopCallback(26, methodChannel4);
-        GetUserMediaImpl.onScreenCaptureStoppedBySystem = this.screenShareHandler;
-        methodChannel4.setMethodCallHandler(new PlatformCallRouter(this, 7));
+        // callback.
+        this.screenCaptureStopCallback = new ScreenCaptureStopCallback(26, screenShareChannel);
+        GetUserMediaImpl.onScreenCaptureStoppedBySystem = this.screenCaptureStopCallback;
+        screenShareChannel.setMethodCallHandler(new PlatformCallRouter(this, 7));
     }
 
     @Override // android.app.Activity
@@ -199,10 +192,10 @@ public final class MainActivity extends FlutterFragmentActivity {
                 new Thread(new RecordingWorker(recorder, 2), "vz-rec-detach").start();
             }
         }
-        if (GetUserMediaImpl.onScreenCaptureStoppedBySystem == this.screenShareHandler) {
+        if (GetUserMediaImpl.onScreenCaptureStoppedBySystem == this.screenCaptureStopCallback) {
             GetUserMediaImpl.onScreenCaptureStoppedBySystem = null;
         }
-        this.screenShareHandler = null;
+        this.screenCaptureStopCallback = null;
         ToneGenerator toneGenerator = this.activeToneGenerator;
         if (toneGenerator != null) {
             toneGenerator.release();
