@@ -57,24 +57,24 @@ class AndroidNetworkChangeDetector(
             try {
                 // A null list from autoDetect is treated as no networks.
                 val autoList = detector.autoDetect.getActiveNetworkList() ?: emptyList()
-                val detectorInfos = detector.buildNetworkInformation(autoList)
-                val info_bynetid = detectorInfos.associateBy { it.handle }
-                val rebuiltList = mutableListOf<NetworkChangeDetector.NetworkInformation>()
+                val supplements = detector.buildNetworkInformation(autoList)
+                val infosByHandle = supplements.associateBy { it.handle }
+                val changed = mutableListOf<NetworkChangeDetector.NetworkInformation>()
                 val evictedHandles = mutableListOf<Long>()
                 // The cache holds only supplemented networks, so only those can be withdrawn here.
                 synchronized(detector.lock) {
-                    for ((networkId, info) in info_bynetid) {
+                    for ((handle, info) in infosByHandle) {
                         // The key is name, address count and type only, so a change of address
                         // values that keeps the count is not reported again.
-                        if (detector.lastKeysByHandle[networkId] != describeNetwork(info)) {
-                            detector.lastKeysByHandle[networkId] = describeNetwork(info)
-                            rebuiltList += info
+                        if (detector.lastKeysByHandle[handle] != describeNetwork(info)) {
+                            detector.lastKeysByHandle[handle] = describeNetwork(info)
+                            changed += info
                         }
                     }
                     // The keys are copied because removing from the map while iterating its live
                     // key set would throw ConcurrentModificationException.
                     for (handle in detector.lastKeysByHandle.keys.toList()) {
-                        if (handle !in info_bynetid) {
+                        if (handle !in infosByHandle) {
                             detector.lastKeysByHandle.remove(handle)
                             evictedHandles += handle
                         }
@@ -82,7 +82,7 @@ class AndroidNetworkChangeDetector(
                 }
                 // Observer callbacks run after the lock is released, so the observer never runs
                 // while the lock is held.
-                for (info in rebuiltList) {
+                for (info in changed) {
                     NetLog.log(
                         "补全上报 onNetworkConnect name=${info.name} handle=${info.handle} " +
                             "type=${info.type} addrs=${info.ipAddresses.size}"
@@ -194,14 +194,14 @@ class AndroidNetworkChangeDetector(
                     .ifEmpty { "none" }
                 // candidateNames still includes interfaces already assigned to earlier networks in
                 // this pass.
-                val unidentifiedNetwork = "LinkProperties 为空的网络 handle=$handle($activeTransport) " +
+                val unmatchedMessage = "LinkProperties 为空的网络 handle=$handle($activeTransport) " +
                     "配不上唯一网卡：候选=[${candidateNames.joinToString { "${it}(wlan?=${it.startsWith("wlan")})" }}] " +
                     "空网络数=${emptyWithCapabilities.size}，不补全"
                 // This only suppresses a repeat of the immediately previous message. Two
                 // alternating messages are both logged.
-                if (unidentifiedNetwork != lastLogMessage) {
-                    lastLogMessage = unidentifiedNetwork
-                    NetLog.log(unidentifiedNetwork)
+                if (unmatchedMessage != lastLogMessage) {
+                    lastLogMessage = unmatchedMessage
+                    NetLog.log(unmatchedMessage)
                 }
                 continue
             }

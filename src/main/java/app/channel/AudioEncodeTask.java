@@ -39,7 +39,6 @@ public final class AudioEncodeTask implements Runnable {
 
         /** 1 = audio mix + encode */
         if (mode == 1) {
-            MediaCodec enc = codec;
             long wallStart = System.nanoTime();
             // Stream start in microseconds: nanoTime converted to microseconds, offset by
             // recorder.startUs. Both the frame and end-of-stream timestamps use it as their base.
@@ -51,14 +50,13 @@ public final class AudioEncodeTask implements Runnable {
             // Counts 1024 per 2048-short block. At 48000 this advances the clock about 21,333 µs
             // per block.
             long outSamples = 0;
-            long sampleRate = 48000;
             try {
 
                 /** Main loop */
                 while (recorder.active.get()) {
                     // Paces reads against wall time. Block n is due at wallStart + n*1024/48000 s.
                     // When the loop is late, it does not sleep and catches up.
-                    long dueNs = wallStart + (outSamples * 1_000_000_000L) / (long) sampleRate;
+                    long dueNs = wallStart + (outSamples * 1_000_000_000L) / LocalRecorder.SAMPLE_RATE;
                     long waitNs = dueNs - System.nanoTime();
                     // Splits the wait into milliseconds plus a nanosecond remainder. The remainder
                     // is always 0..999999, as sleep requires.
@@ -93,11 +91,11 @@ public final class AudioEncodeTask implements Runnable {
                     recorder.mixPostMeter.accumulate(mic);
 
                     /** Queue the limited mix */
-                    int idx = enc.dequeueInputBuffer(20_000);
+                    int idx = codec.dequeueInputBuffer(20_000);
                     // If no buffer frees up within 20 ms, this block is dropped. outSamples still
                     // advances, so later timestamps stay on the wall clock and leave a gap.
                     if (idx >= 0) {
-                        ByteBuffer inBuf = enc.getInputBuffer(idx);
+                        ByteBuffer inBuf = codec.getInputBuffer(idx);
                         Intrinsics.checkNotNull(inBuf);
                         inBuf.clear();
                         ByteBuffer inShort = inBuf.order(ByteOrder.LITTLE_ENDIAN);
@@ -105,9 +103,9 @@ public final class AudioEncodeTask implements Runnable {
                             inShort.putShort(mic[i]);
                         }
                         long pts = startUs
-                                + (outSamples * 1_000_000L) / (long) sampleRate;
+                                + (outSamples * 1_000_000L) / LocalRecorder.SAMPLE_RATE;
                         // 4096 bytes is 2048 little-endian shorts.
-                        enc.queueInputBuffer(idx, 0,
+                        codec.queueInputBuffer(idx, 0,
                                 4096, pts, 0);
                     }
                     outSamples += 1024;
@@ -121,12 +119,12 @@ public final class AudioEncodeTask implements Runnable {
             /** Signal end of audio */
             try {
                 // Waits up to 0.5 s for a buffer. If none comes, no end-of-stream flag is sent.
-                int eosIdx = enc.dequeueInputBuffer(500_000);
+                int eosIdx = codec.dequeueInputBuffer(500_000);
 
                 if (eosIdx >= 0) {
                     long eosPts = startUs
-                            + (outSamples * 1_000_000L) / (long) sampleRate;
-                    enc.queueInputBuffer(eosIdx, 0, 0, eosPts,
+                            + (outSamples * 1_000_000L) / LocalRecorder.SAMPLE_RATE;
+                    codec.queueInputBuffer(eosIdx, 0, 0, eosPts,
                             MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                 }
             } catch (Throwable e) {

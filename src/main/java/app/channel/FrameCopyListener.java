@@ -2,6 +2,7 @@ package app.channel;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.Log;
 import android.view.PixelCopy;
@@ -31,21 +32,15 @@ public final class FrameCopyListener implements PixelCopy.OnPixelCopyFinishedLis
 
     @Override
     public final void onPixelCopyFinished(int copyResult) {
-        LocalRecorder recorder = this.recorder;
-        Surface surface = this.surface;
-        int width = this.width;
-        int height = this.height;
-        Bitmap bitmap = this.bitmap;
-        FrameDelayTask onDone = this.onDone;
         try {
-            // Only a successful copy (result 0) is drawn while recording is active. Anything else
+            // Only a successful copy is drawn while recording is active. Anything else
             // counts as a failed frame.
-            if (copyResult == 0 && recorder.active.get()) {
+            if (copyResult == PixelCopy.SUCCESS && recorder.active.get()) {
                 Canvas canvas = surface.lockHardwareCanvas();
                 try {
                     // Fills the whole surface first so the area outside the centered bitmap shows
                     // no old content.
-                    canvas.drawColor(-16777216);
+                    canvas.drawColor(Color.BLACK);
                     // Centering offset. For example, videoWidth 1280 and width 1080 give left 100.
                     // A larger bitmap gives a negative offset and is cropped.
                     int left = (recorder.videoWidth - width) / 2;

@@ -55,7 +55,7 @@ public final class LocalRecorder {
     public final File baseDir;
     private final File sessionDir;
     /** Encoded video and audio on their way to the segment writer. */
-    public final LinkedBlockingQueue<AudioChunk> audioQueue = new LinkedBlockingQueue<>();
+    public final LinkedBlockingQueue<EncodedChunk> chunkQueue = new LinkedBlockingQueue<>();
     public volatile MediaFormat videoFormat;
     public volatile MediaFormat audioFormat;
     public JSONObject meta;
@@ -236,7 +236,7 @@ public final class LocalRecorder {
                         buffer.get(data);
                         // Surface frames carry System.nanoTime() stamps; audio is already relative.
                         long pts = audio ? info.presentationTimeUs : info.presentationTimeUs - startUs;
-                        audioQueue.add(new AudioChunk(!audio, data, pts,
+                        chunkQueue.add(new EncodedChunk(!audio, data, pts,
                                 (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0, false));
                     }
                     codec.releaseOutputBuffer(index, false);
@@ -249,7 +249,7 @@ public final class LocalRecorder {
         } catch (Throwable e) {
             Log.w(TAG, (audio ? "audio" : "video") + " drain: " + e);
         }
-        audioQueue.add(new AudioChunk(!audio, null, 0, false, true));
+        chunkQueue.add(new EncodedChunk(!audio, null, 0, false, true));
     }
 
     /**
@@ -278,7 +278,7 @@ public final class LocalRecorder {
      */
     public static void writeSample(Ref.LongRef segmentBase, Ref.ObjectRef seg, Ref.LongRef lastVideoUs,
             Ref.LongRef lastAudioUs, Ref.IntRef vTrack, Ref.IntRef aTrack, LocalRecorder recorder,
-            Ref.IntRef segments, AudioChunk chunk) throws Exception {
+            Ref.IntRef segments, EncodedChunk chunk) throws Exception {
         if (chunk.isVideo && chunk.keyFrame
                 && chunk.presentationTimeUs - segmentBase.element >= SEGMENT_US) {
             stopSegment(seg);

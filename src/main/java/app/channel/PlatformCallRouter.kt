@@ -189,7 +189,7 @@ class PlatformCallRouter(
                     else -> result.notImplemented()
                 }
             }
-            CH_MAX -> {
+            CH_BRIGHTNESS -> {
                 // Same rule as setKeepOn: a non-Boolean argument means false.
                 when (call.method) {
                     "setMax" -> { val on = call.arguments as? Boolean ?: false; activity.runOnUiThread(UiToggleTask(activity, on, 1)); result.success(null) }
@@ -202,7 +202,7 @@ class PlatformCallRouter(
                 when (call.method) {
                     "startService" -> {
                         // testDelayMs 限制在 0..3000 ms，大于 0 时作为 extra 传给服务
-                        val call_ = kotlin.jvm.internal.Ref.BooleanRef()
+                        val done = kotlin.jvm.internal.Ref.BooleanRef()
                         val pendingMain = Handler(Looper.getMainLooper())
                         // testDelayMs is clamped to 0..3000, so 5000 becomes 3000 and -5 becomes
                         // 0. At 0 no extra is sent.
@@ -211,11 +211,11 @@ class PlatformCallRouter(
                         if (testDelayMs > 3000) testDelayMs = 3000
                         if (testDelayMs > 0) intent.putExtra("test_delay_ms", testDelayMs)
                         // 启动结果由服务回调返回；4 秒后超时兜底
-                        ScreenShareService.pendingResultCallback = ResultCallback(call_, pendingMain, result, 1)
+                        ScreenShareService.pendingResultCallback = ResultCallback(done, pendingMain, result, 1)
                         // Whichever fires first between the service callback and this 4-second
-                        // timeout completes the result. Both get the same call_ and handler, as
+                        // timeout completes the result. Both get the same done and handler, as
                         // does the launch-failure path.
-                        pendingMain.postDelayed(DispatchTask(call_, pendingMain, result, 14), 4_000)
+                        pendingMain.postDelayed(DispatchTask(done, pendingMain, result, 14), 4_000)
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ServiceLauncher.launch(activity, intent)
                             else activity.startService(intent)
@@ -223,7 +223,7 @@ class PlatformCallRouter(
                             // Clear the pending callback before completing here, so the service
                             // cannot complete the same result a second time.
                             ScreenShareService.pendingResultCallback = null  // 解回调引用，避免重复 finish
-                            MainActivity.completeStart(call_, pendingMain, result, e.message ?: e.javaClass.simpleName)
+                            MainActivity.completeStart(done, pendingMain, result, e.message ?: e.javaClass.simpleName)
                         }
                     }
                     "stopService" -> {
@@ -266,7 +266,7 @@ class PlatformCallRouter(
     private companion object {
         const val CH_KEEP_ON = 0
         const val CH_CLIP = 1
-        const val CH_MAX = 2
+        const val CH_BRIGHTNESS = 2
         const val CH_LINK = 3
         const val CH_TONE = 4
         const val CH_TEST_TONE = 5
@@ -275,6 +275,6 @@ class PlatformCallRouter(
         /**
          * TEST_TONE is the default tone for playTone and the only tone playTestTone uses.
          */
-        const val TEST_TONE = 12
+        const val TEST_TONE = ToneGenerator.TONE_DTMF_A
     }
 }

@@ -86,17 +86,17 @@ public final class RecordingWorker implements Runnable {
             Ref.ObjectRef seg = new Ref.ObjectRef();
             Ref.IntRef vTrack = new Ref.IntRef(); vTrack.element = -1;
             Ref.IntRef aTrack = new Ref.IntRef(); aTrack.element = -1;
-            Ref.IntRef startedMs = new Ref.IntRef();
-            Ref.LongRef lastPts = new Ref.LongRef();
+            Ref.IntRef segmentCount = new Ref.IntRef();
+            Ref.LongRef segmentBase = new Ref.LongRef();
             Ref.LongRef lastVpts = new Ref.LongRef();
             Ref.LongRef lastApts = new Ref.LongRef();
-            ArrayList<AudioChunk> held = new ArrayList<>();
+            ArrayList<EncodedChunk> held = new ArrayList<>();
             int eos = 0;
             int idleTicks = 0;
             try {
                 // Ends after two end-of-stream chunks.
                 while (eos < 2) {
-                    AudioChunk chunk = recorder.audioQueue.poll(1, TimeUnit.SECONDS);
+                    EncodedChunk chunk = recorder.chunkQueue.poll(1, TimeUnit.SECONDS);
                     if (chunk == null) {
                         // idleTicks counts empty one-second polls seen while inactive and is never
                         // reset. The 16th such poll ends the loop even without both end-of-stream
@@ -114,14 +114,14 @@ public final class RecordingWorker implements Runnable {
                         if (recorder.videoFormat != null && recorder.audioFormat != null
                                 && !held.isEmpty()) {
                             boolean keyReady = false;
-                            for (AudioChunk c : held) {
+                            for (EncodedChunk c : held) {
                                 if (c.isVideo && c.keyFrame) {
                                     keyReady = true;
                                     break;
                                 }
                             }
                             if (!keyReady) continue;
-                            Iterator<AudioChunk> scan = held.iterator();
+                            Iterator<EncodedChunk> scan = held.iterator();
                             if (!scan.hasNext()) {
                                 throw new NoSuchElementException();
                             }
@@ -134,22 +134,22 @@ public final class RecordingWorker implements Runnable {
                                     base = pts;
                                 }
                             }
-                            LocalRecorder.openSegment(recorder, startedMs, lastPts, vTrack, aTrack,
+                            LocalRecorder.openSegment(recorder, segmentCount, segmentBase, vTrack, aTrack,
                                     seg, base);
                             // Held chunks are written in arrival order, then the list is cleared
                             // so later chunks go straight to writeSample.
-                            Iterator<AudioChunk> it = held.iterator();
+                            Iterator<EncodedChunk> it = held.iterator();
                             while (it.hasNext()) {
-                                AudioChunk c = it.next();
-                                LocalRecorder.writeSample(lastPts, seg, lastVpts, lastApts,
-                                        vTrack, aTrack, recorder, startedMs, c);
+                                EncodedChunk c = it.next();
+                                LocalRecorder.writeSample(segmentBase, seg, lastVpts, lastApts,
+                                        vTrack, aTrack, recorder, segmentCount, c);
                             }
                             held.clear();
                         }
                         continue;
                     }
-                    LocalRecorder.writeSample(lastPts, seg, lastVpts, lastApts, vTrack,
-                            aTrack, recorder, startedMs, chunk);
+                    LocalRecorder.writeSample(segmentBase, seg, lastVpts, lastApts, vTrack,
+                            aTrack, recorder, segmentCount, chunk);
                 }
             } catch (Throwable e) {
                 Log.e("VzLocalRec", "writer: " + e);
@@ -157,9 +157,9 @@ public final class RecordingWorker implements Runnable {
                 // The segment is stopped on every exit path, including errors.
                 LocalRecorder.stopSegment(seg);
                 try {
-                    // startedMs above zero selects merging. Status becomes "done" if the merge
+                    // segmentCount above zero selects merging. Status becomes "done" if the merge
                     // succeeded, "segments" if not, and "empty" when nothing started.
-                    if (startedMs.element > 0) {
+                    if (segmentCount.element > 0) {
                         File dir = recorder.getSessionDir();
                         JSONObject mergeMeta = recorder.meta;
                         if (mergeMeta == null) Intrinsics.throwUninitializedPropertyAccessException("meta");
@@ -172,10 +172,10 @@ public final class RecordingWorker implements Runnable {
                         if (statusMeta == null) Intrinsics.throwUninitializedPropertyAccessException("meta");
                         statusMeta.put("status", "empty");
                     }
-                    File dir2 = recorder.getSessionDir();
+                    File dir = recorder.getSessionDir();
                     JSONObject writtenMeta = recorder.meta;
                     if (writtenMeta == null) Intrinsics.throwUninitializedPropertyAccessException("meta");
-                    RecordingSegmentsKt.writeMeta(dir2, writtenMeta);
+                    RecordingSegmentsKt.writeMeta(dir, writtenMeta);
                 } catch (Throwable e2) {
                     Log.e("VzLocalRec", "finalize: " + e2);
                 }

@@ -71,7 +71,7 @@ public final class SessionStatusReceiver extends BroadcastReceiver implements Ev
     final ConnectivityCallback callback = (ConnectivityCallback) context;
     if (callback != null) {
       try {
-        ((ConnectivityManager) ((NetworkMonitor) source).connectivityManager).unregisterNetworkCallback(callback);
+        ((NetworkMonitor) source).connectivityManager.unregisterNetworkCallback(callback);
       } catch (Exception ignored) {
         // 已注销或从未注册
       } finally {
@@ -86,8 +86,8 @@ public final class SessionStatusReceiver extends BroadcastReceiver implements Ev
     final ConnectivityCallback callback = new ConnectivityCallback(this);
     context = callback;
     final NetworkMonitor monitor = (NetworkMonitor) source;
-    ((ConnectivityManager) monitor.connectivityManager).registerDefaultNetworkCallback(callback);
-    final ConnectivityManager manager = (ConnectivityManager) monitor.connectivityManager;
+    monitor.connectivityManager.registerDefaultNetworkCallback(callback);
+    final ConnectivityManager manager = monitor.connectivityManager;
     final ArrayList<String> initial = NetworkMonitor.transportsOf(
         manager.getNetworkCapabilities(manager.getActiveNetwork()));
     ((Handler) handler).post(new ListenerRunnable(7, this, initial));
@@ -155,7 +155,7 @@ public final class SessionStatusReceiver extends BroadcastReceiver implements Ev
         // With no active listener, the broadcast is ignored.
         final EventChannel.EventSink s = (EventChannel.EventSink) eventSink;
         if (s != null) {
-          final ConnectivityManager manager = (ConnectivityManager) ((NetworkMonitor) source).connectivityManager;
+          final ConnectivityManager manager = ((NetworkMonitor) source).connectivityManager;
           s.success(NetworkMonitor.transportsOf(
               manager.getNetworkCapabilities(manager.getActiveNetwork())));
         }

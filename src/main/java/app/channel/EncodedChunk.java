@@ -4,7 +4,7 @@ package app.channel;
  * Carries video as well as audio samples; isVideo tells them apart. An endOfStream chunk marks one
  * stream's end.
  */
-public final class AudioChunk {
+public final class EncodedChunk {
 
     public final boolean isVideo;
     public final byte[] data;
@@ -12,7 +12,7 @@ public final class AudioChunk {
     public final boolean keyFrame;
     public final boolean endOfStream;
 
-    public AudioChunk(boolean isVideo, byte[] data, long presentationTimeUs, boolean keyFrame, boolean endOfStream) {
+    public EncodedChunk(boolean isVideo, byte[] data, long presentationTimeUs, boolean keyFrame, boolean endOfStream) {
         this.isVideo = isVideo;
         this.data = data;
         this.presentationTimeUs = presentationTimeUs;
