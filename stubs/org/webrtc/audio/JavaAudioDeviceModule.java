@@ -3,6 +3,8 @@
 // threads do.
 package org.webrtc.audio;
 
+import android.media.AudioFormat;
+
 import java.nio.ByteBuffer;
 
 /** Audio device module: PCM from the microphone and to the speaker passes its callbacks. */
@@ -19,7 +21,7 @@ public class JavaAudioDeviceModule {
 
     /** May change a recorded buffer in place before it is sent; returns the capture timestamp. */
     public interface AudioBufferCallback {
-        long onBuffer(ByteBuffer buffer, int bytesPerSample, int channelCount, int sampleRate,
+        long onBuffer(ByteBuffer buffer, int audioFormat, int channelCount, int sampleRate,
                 int numBytes, long captureTimestampNs);
     }
 
@@ -86,7 +88,7 @@ public class JavaAudioDeviceModule {
         long timestamp = captureTimestampNs;
         if (recordBuffer != null) {
             timestamp = recordBuffer.onBuffer(
-                    buffer, 2, channelCount, sampleRate, numBytes, captureTimestampNs);
+                    buffer, AudioFormat.ENCODING_PCM_16BIT, channelCount, sampleRate, numBytes, captureTimestampNs);
         }
         if (recordSamples != null) {
             recordSamples.onWebRtcAudioRecordSamplesReady(new AudioSamples(

@@ -210,9 +210,8 @@ public final class ScreenAudioCapture implements JavaAudioDeviceModule.AudioBuff
             lastNonZeroAt = android.os.SystemClock.elapsedRealtime();
             // Must be set before the reader starts, or readLoop would exit at once.
             running = true;
-            final int frames = sampleFrames;
             reader = new Thread(
-                    () -> readLoop(frames, threadRecord),
+                    () -> readLoop(sampleFrames, threadRecord),
                     "VzScreenAudio");
             reader.start();
             state = STATE_ON;
@@ -349,14 +348,14 @@ public final class ScreenAudioCapture implements JavaAudioDeviceModule.AudioBuff
     @Override
     public long onBuffer(
             ByteBuffer audioBuffer,
-            int bytesPerSample,
+            int audioFormat,
             int channelCount,
             int sampleRate,
             int numBytes,
             long captureTimestampNs) {
         // Only 16-bit PCM is mixed; any other buffer passes through untouched, and the timestamp
         // is returned unchanged.
-        if (!running || bytesPerSample != 2 || audioBuffer == null) return captureTimestampNs;
+        if (!running || audioFormat != AudioFormat.ENCODING_PCM_16BIT || audioBuffer == null) return captureTimestampNs;
         // While the formats differ, nothing is mixed into the buffer.
         if (sampleRate != rate || channelCount != channels) {
             // The buffer format changed — rebuild the capture at the new

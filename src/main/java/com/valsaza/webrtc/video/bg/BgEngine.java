@@ -67,11 +67,11 @@ final class BgEngine {
         }
     }
 
-    public BgEngine(Context ctx, int model) {
+    public BgEngine(Context ctx, int cpuThreads) {
         thread.start();
         handler = new Handler(thread.getLooper());
         handler.post(() -> {
-            SegGuard g = new SegGuard(lite -> new SelfieSegmenter(ctx, model, lite));
+            SegGuard g = new SegGuard(safe -> new SelfieSegmenter(ctx, cpuThreads, safe));
             boolean ok = g.init();
             if (closed) { g.close(); return; } // close() won the race: drop, don't leak
             guard = g;
@@ -157,7 +157,7 @@ final class BgEngine {
         } catch (Throwable t) {
             // Any throwable on the engine thread fails the engine for good, and failCode() reports
             // this code ahead of the guard's.
-            failCodeOverride = "E-VBG-02:" + t.getClass().getSimpleName();
+            failCodeOverride = SegGuard.E_RUN + ":" + t.getClass().getSimpleName();
             failed = true;
         } finally {
             busy = false; // backpressure flag: accept the next submit
@@ -203,6 +203,6 @@ final class BgEngine {
         SegGuard g = guard;
         String code = g == null ? null : g.failCode();
         if (code != null) return code;
-        return failed ? "E-VBG-01" : null;
+        return failed ? SegGuard.E_INIT : null;
     }
 }

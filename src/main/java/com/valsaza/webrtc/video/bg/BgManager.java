@@ -127,18 +127,18 @@ public final class BgManager {
         cv.drawBitmap(raw, src, new Rect(0, 0, fillW, fillH), null);
         raw.recycle();
 
-        Bitmap target2 = filled;
+        Bitmap oriented = filled;
         if (rotation != 0) { // rotate the filled buffer by -rotation
             Matrix mx = new Matrix();
             mx.postRotate(-rotation);
             // getPixels below reads exactly W×H, so rotation must be a multiple of 90.
-            target2 = Bitmap.createBitmap(filled, 0, 0, fillW, fillH, mx, true);
+            oriented = Bitmap.createBitmap(filled, 0, 0, fillW, fillH, mx, true);
             filled.recycle();
         }
 
         int[] px = new int[W * H];
-        target2.getPixels(px, 0, W, 0, 0, W, H);
-        target2.recycle();
+        oriented.getPixels(px, 0, W, 0, 0, W, H);
+        oriented.recycle();
         // BT.601 full → limited range.
         int cw = (W + 1) / 2, ch = (H + 1) / 2;
         byte[] y = new byte[W * H], u = new byte[cw * ch], v = new byte[cw * ch];
@@ -232,8 +232,8 @@ public final class BgManager {
         // Timing from the old config is not mixed into the new window.
         winFrames = 0; winProcMs = 0; overWindows = 0; // fresh telemetry window
         if (next.active()) {
-            // A failed engine is replaced on the next active config; eco picks model 1, otherwise
-            // 2.
+            // A failed engine is replaced on the next active config; eco runs it on 1 thread,
+            // otherwise 2.
             if (engine == null || engine.failed()) {
                 if (engine != null) engine.close();
                 failureReported = false; // fresh engine gets a fresh shot

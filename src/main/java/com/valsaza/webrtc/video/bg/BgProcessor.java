@@ -120,7 +120,7 @@ final class BgProcessor implements LocalVideoTrack.ExternalVideoFrameProcessing 
       // interval.
       if (engine.idle() && now - lastSubmitNs >= minSegInterval) {
         // Model input scaled to 256x256; the frame rotation is passed along.
-        VideoFrame.Buffer cropped = workBuffer.cropAndScale(0, 0, width, height, 256, 256);
+        VideoFrame.Buffer cropped = workBuffer.cropAndScale(0, 0, width, height, BgEngine.N, BgEngine.N);
         VideoFrame.I420Buffer small = cropped.toI420();
         readI420(small, segInputY, segInputU, segInputV);
         small.release();
@@ -144,7 +144,7 @@ final class BgProcessor implements LocalVideoTrack.ExternalVideoFrameProcessing 
 
       // Mode 2 uses an image background. Every other mode blurs the frame, heavily when level is
       // 2.
-      if (config.mode == 2) {
+      if (config.mode == BgConfig.MODE_IMAGE) {
         BgManager.ImagePlanes background =
             mgr.imageBackground(config.imagePath, width, height, rotation);
         backgroundY = background.y;
@@ -172,7 +172,7 @@ final class BgProcessor implements LocalVideoTrack.ExternalVideoFrameProcessing 
       mgr.recordFrame(elapsedMs, frame.getTimestampNs(), width, height);
       return result;
     } catch (Throwable processError) {
-      mgr.reportFailureOnce("E-VBG-02:" + processError.getClass().getSimpleName());
+      mgr.reportFailureOnce(SegGuard.E_RUN + ":" + processError.getClass().getSimpleName());
       return frame;
     } finally {
       if (workBuffer != null) {
@@ -324,10 +324,10 @@ final class BgProcessor implements LocalVideoTrack.ExternalVideoFrameProcessing 
    */
   private byte[] upscaleMask(byte[] low, int width, int height) {
     // 256x256 mask -> output dims, scaled as the Y plane of an I420 buffer.
-    JavaI420Buffer lowBuffer = JavaI420Buffer.allocate(256, 256);
-    putPlane(lowBuffer.getDataY(), lowBuffer.getStrideY(), low, 256, 256);
+    JavaI420Buffer lowBuffer = JavaI420Buffer.allocate(BgEngine.N, BgEngine.N);
+    putPlane(lowBuffer.getDataY(), lowBuffer.getStrideY(), low, BgEngine.N, BgEngine.N);
     VideoFrame.Buffer scaledSource =
-        lowBuffer.cropAndScale(0, 0, 256, 256, width, height);
+        lowBuffer.cropAndScale(0, 0, BgEngine.N, BgEngine.N, width, height);
     VideoFrame.I420Buffer scaled = scaledSource.toI420();
     byte[] out =
         fullMask != null && fullMask.length == width * height
