@@ -3,43 +3,38 @@ package app.bridge;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 
-import impl.Listener;
-
 import capture.CameraListener;
 
 // Kind 0 reports capture start, any other kind readout start.
 public final class CaptureCallbackRunnable implements Runnable {
     public final int kind;
-    public final Listener callback;
-    public final long readoutTimestamp;
+    public final CameraListener callback;
+    public final long frameNumber;
     public final CaptureRequest request;
     public final CameraCaptureSession session;
     public final long timestamp;
 
     /**
-     * Kind comes last. The same two timestamps go to whichever callback kind selects.
+     * Kind comes last. The same timestamp and frame number go to whichever callback kind selects.
      */
-    public CaptureCallbackRunnable(CameraListener cameraListener, CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, long j, long j2, int i) {
-        this.kind = i;
+    public CaptureCallbackRunnable(CameraListener cameraListener, CameraCaptureSession cameraCaptureSession, CaptureRequest captureRequest, long timestamp, long frameNumber, int kind) {
+        this.kind = kind;
         this.callback = cameraListener;
         this.session = cameraCaptureSession;
         this.request = captureRequest;
-        this.timestamp = j;
-        this.readoutTimestamp = j2;
+        this.timestamp = timestamp;
+        this.frameNumber = frameNumber;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        // callback is held as a Listener but was accepted only as a CameraListener, so the casts
-        // below always hold. Events go to its wrapped callback.
+        // Events go to the listener's wrapped callback.
         switch (this.kind) {
             case 0:
-                CameraListener cameraListener = (CameraListener) this.callback;
-                cameraListener.callback.onCaptureStarted(this.session, this.request, this.timestamp, this.readoutTimestamp);
+                this.callback.callback.onCaptureStarted(this.session, this.request, this.timestamp, this.frameNumber);
                 break;
             default:
-                CameraListener cameraListener2 = (CameraListener) this.callback;
-                cameraListener2.callback.onReadoutStarted(this.session, this.request, this.timestamp, this.readoutTimestamp);
+                this.callback.callback.onReadoutStarted(this.session, this.request, this.timestamp, this.frameNumber);
                 break;
         }
     }

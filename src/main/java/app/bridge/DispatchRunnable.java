@@ -2,8 +2,6 @@ package app.bridge;
 
 import app.common.PigeonRegistrar;
 
-import impl.Listener;
-
 import capture.CameraListener;
 
 import ai.sellevik.app.MainActivity;
@@ -29,8 +27,6 @@ import java.io.File;
 
 import plugin.MethodResult;
 import io.flutter.plugin.common.MethodChannel;
-
-import io.flutter.plugin.common.BinaryMessenger;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 
@@ -76,19 +72,19 @@ public final class DispatchRunnable implements Runnable {
         // with ClassCastException only when this runs.
         switch (this.kind) {
             case 0:
-                ((CameraListener) ((Listener) this.first)).callback.onCaptureCompleted((CameraCaptureSession) this.second, (CaptureRequest) this.third, (TotalCaptureResult) this.fourth);
+                ((CameraListener) this.first).callback.onCaptureCompleted((CameraCaptureSession) this.second, (CaptureRequest) this.third, (TotalCaptureResult) this.fourth);
                 break;
             case 1:
-                ((CameraListener) ((Listener) this.first)).callback.onCaptureFailed((CameraCaptureSession) this.second, (CaptureRequest) this.third, (CaptureFailure) this.fourth);
+                ((CameraListener) this.first).callback.onCaptureFailed((CameraCaptureSession) this.second, (CaptureRequest) this.third, (CaptureFailure) this.fourth);
                 break;
             case 2:
                 MethodResult methodResult = (MethodResult) this.first;
-                String str = (String) this.second;
-                String str2 = (String) this.third;
-                StringBuilder sb = (StringBuilder) this.fourth;
+                String code = (String) this.second;
+                String errorMessage = (String) this.third;
+                StringBuilder details = (StringBuilder) this.fourth;
                 // The builder is read only now, so anything appended to it before this runs still
                 // reaches the error details.
-                methodResult.error(str, str2, sb.toString());
+                methodResult.error(code, errorMessage, details.toString());
                 break;
             case 3:
                 WebViewClientHost webViewClientHost = (WebViewClientHost) this.first;
@@ -96,7 +92,7 @@ public final class DispatchRunnable implements Runnable {
                 Message message = (Message) this.third;
                 Message message2 = (Message) this.fourth;
                 PigeonHost pigeonHost = webViewClientHost.host;
-                HandleFormatter handleFormatter = new HandleFormatter(8);
+                PigeonReplyCallback replyCallback = new PigeonReplyCallback(8);
                 // getClass() is called only to throw NullPointerException early when host is null.
                 pigeonHost.getClass();
                 Intrinsics.checkNotNullParameter(webView, "viewArg");
@@ -104,14 +100,14 @@ public final class DispatchRunnable implements Runnable {
                 Intrinsics.checkNotNullParameter(message2, "resendArg");
                 PigeonRegistrar pigeonRegistrar = pigeonHost.pigeonRegistrar;
                 pigeonRegistrar.getClass();
-                InstanceManager instanceManager = (InstanceManager) pigeonRegistrar.instanceManager;
+                InstanceManager instanceManager = pigeonRegistrar.instanceManager;
                 // Cases 3 to 6 share one rule. They send only while the client host is still in
                 // the instance manager; otherwise they report missing-instance-error and send
                 // nothing.
                 if (instanceManager.containsInstance(webViewClientHost)) {
                     // The channel name must match the receiving side exactly. The list order
                     // (host, view, then the two messages) is the order the receiver reads them.
-                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", pigeonRegistrar.createMessageCodec(), null, 14).send(CollectionsKt.listOf(webViewClientHost, webView, message, message2), new ReplyWrapper(27, handleFormatter));
+                    new BasicMessageChannel(pigeonRegistrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onFormResubmission", pigeonRegistrar.createMessageCodec(), null, 14).send(CollectionsKt.listOf(webViewClientHost, webView, message, message2), new ReplyWrapper(27, replyCallback));
                 } else {
                     Strings.error("missing-instance-error", "Callback to `WebViewClient.onFormResubmission` failed because native instance was not in the instance manager.", "");
                 }
@@ -122,18 +118,18 @@ public final class DispatchRunnable implements Runnable {
                 SslErrorHandler sslErrorHandler = (SslErrorHandler) this.third;
                 SslError sslError = (SslError) this.fourth;
                 PigeonHost pigeonHost2 = webViewClientHost2.host;
-                HandleFormatter handleFormatter2 = new HandleFormatter(8);
+                PigeonReplyCallback replyCallback2 = new PigeonReplyCallback(8);
                 pigeonHost2.getClass();
                 Intrinsics.checkNotNullParameter(webView2, "viewArg");
                 Intrinsics.checkNotNullParameter(sslErrorHandler, "handlerArg");
                 Intrinsics.checkNotNullParameter(sslError, "errorArg");
                 PigeonRegistrar pigeonRegistrar2 = pigeonHost2.pigeonRegistrar;
                 pigeonRegistrar2.getClass();
-                InstanceManager instanceManager2 = (InstanceManager) pigeonRegistrar2.instanceManager;
+                InstanceManager instanceManager2 = pigeonRegistrar2.instanceManager;
                 // Same rule as above: the SSL error and its handler are sent only while the host
                 // is registered.
                 if (instanceManager2.containsInstance(webViewClientHost2)) {
-                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar2.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", pigeonRegistrar2.createMessageCodec(), null, 14).send(CollectionsKt.listOf(webViewClientHost2, webView2, sslErrorHandler, sslError), new ReplyWrapper(28, handleFormatter2));
+                    new BasicMessageChannel(pigeonRegistrar2.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedSslError", pigeonRegistrar2.createMessageCodec(), null, 14).send(CollectionsKt.listOf(webViewClientHost2, webView2, sslErrorHandler, sslError), new ReplyWrapper(28, replyCallback2));
                 } else {
                     Strings.error("missing-instance-error", "Callback to `WebViewClient.onReceivedSslError` failed because native instance was not in the instance manager.", "");
                 }
@@ -144,16 +140,16 @@ public final class DispatchRunnable implements Runnable {
                 WebResourceRequest webResourceRequest = (WebResourceRequest) this.third;
                 WebResourceError webResourceError = (WebResourceError) this.fourth;
                 PigeonHost pigeonHost3 = webViewClientHost3.host;
-                HandleFormatter handleFormatter3 = new HandleFormatter(8);
+                PigeonReplyCallback replyCallback3 = new PigeonReplyCallback(8);
                 pigeonHost3.getClass();
                 Intrinsics.checkNotNullParameter(webView3, "webViewArg");
                 Intrinsics.checkNotNullParameter(webResourceRequest, "requestArg");
                 Intrinsics.checkNotNullParameter(webResourceError, "errorArg");
                 PigeonRegistrar pigeonRegistrar3 = pigeonHost3.pigeonRegistrar;
                 pigeonRegistrar3.getClass();
-                InstanceManager instanceManager3 = (InstanceManager) pigeonRegistrar3.instanceManager;
+                InstanceManager instanceManager3 = pigeonRegistrar3.instanceManager;
                 if (instanceManager3.containsInstance(webViewClientHost3)) {
-                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar3.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", pigeonRegistrar3.createMessageCodec(), null, 14).send(CollectionsKt.listOf(webViewClientHost3, webView3, webResourceRequest, webResourceError), new ReplyWrapper(24, handleFormatter3));
+                    new BasicMessageChannel(pigeonRegistrar3.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedRequestError", pigeonRegistrar3.createMessageCodec(), null, 14).send(CollectionsKt.listOf(webViewClientHost3, webView3, webResourceRequest, webResourceError), new ReplyWrapper(24, replyCallback3));
                 } else {
                     Strings.error("missing-instance-error", "Callback to `WebViewClient.onReceivedRequestError` failed because native instance was not in the instance manager.", "");
                 }
@@ -164,37 +160,37 @@ public final class DispatchRunnable implements Runnable {
                 WebResourceRequest webResourceRequest2 = (WebResourceRequest) this.third;
                 WebResourceResponse webResourceResponse = (WebResourceResponse) this.fourth;
                 PigeonHost pigeonHost4 = webViewClientHost4.host;
-                HandleFormatter handleFormatter4 = new HandleFormatter(8);
+                PigeonReplyCallback replyCallback4 = new PigeonReplyCallback(8);
                 pigeonHost4.getClass();
                 Intrinsics.checkNotNullParameter(webView4, "webViewArg");
                 Intrinsics.checkNotNullParameter(webResourceRequest2, "requestArg");
                 Intrinsics.checkNotNullParameter(webResourceResponse, "responseArg");
                 PigeonRegistrar pigeonRegistrar4 = pigeonHost4.pigeonRegistrar;
                 pigeonRegistrar4.getClass();
-                InstanceManager instanceManager4 = (InstanceManager) pigeonRegistrar4.instanceManager;
+                InstanceManager instanceManager4 = pigeonRegistrar4.instanceManager;
                 if (instanceManager4.containsInstance(webViewClientHost4)) {
-                    new BasicMessageChannel((BinaryMessenger) pigeonRegistrar4.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", pigeonRegistrar4.createMessageCodec(), null, 14).send(CollectionsKt.listOf(webViewClientHost4, webView4, webResourceRequest2, webResourceResponse), new ReplyWrapper(17, handleFormatter4));
+                    new BasicMessageChannel(pigeonRegistrar4.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedHttpError", pigeonRegistrar4.createMessageCodec(), null, 14).send(CollectionsKt.listOf(webViewClientHost4, webView4, webResourceRequest2, webResourceResponse), new ReplyWrapper(17, replyCallback4));
                 } else {
                     Strings.error("missing-instance-error", "Callback to `WebViewClient.onReceivedHttpError` failed because native instance was not in the instance manager.", "");
                 }
                 break;
             case 7:
                 MainActivity mainActivity = (MainActivity) this.first;
-                String str3 = (String) this.second;
-                String str4 = (String) this.third;
-                MethodChannel.Result methodResult2 = (MethodChannel.Result) this.fourth;
+                String dir = (String) this.second;
+                String name = (String) this.third;
+                MethodChannel.Result result = (MethodChannel.Result) this.fourth;
                 // Stays null if starting the recording fails.
-                String strStartRecording = null;
-                // Any Throwable here is swallowed, including a null str4 rejected by checkNotNull.
+                String sessionPath = null;
+                // Any Throwable here is swallowed, including a null name rejected by checkNotNull.
                 try {
-                    File file = new File(str3);
-                    Intrinsics.checkNotNull(str4);
-                    strStartRecording = RecordingSession.startRecording(mainActivity, file, str4);
+                    File file = new File(dir);
+                    Intrinsics.checkNotNull(name);
+                    sessionPath = RecordingSession.startRecording(mainActivity, file, name);
                 } catch (Throwable unused) {
                 }
                 // The reply is always posted on RecordingSession.handler, carrying null when the
                 // start failed.
-                RecordingSession.handler.post(new DartDeliveryTask(9, strStartRecording, methodResult2));
+                RecordingSession.handler.post(new DartDeliveryTask(9, sessionPath, result));
                 break;
             case 8:
                 JavaAudioDeviceModule javaAudioDeviceModule = (JavaAudioDeviceModule) this.first;

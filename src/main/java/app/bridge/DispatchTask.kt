@@ -265,7 +265,7 @@ class DispatchTask(
                 val webView = second as WebView
                 val clientCertRequest = third as ClientCertRequest
                 val proxyApi = client.host
-                val callback = HandleFormatter(8)
+                val callback = PigeonReplyCallback(8)
                 val registrar = proxyApi.pigeonRegistrar
                 // When the client is not registered in the instance manager, a missing-instance
                 // failure is built and nothing is sent over the channel.
@@ -295,7 +295,7 @@ class DispatchTask(
                 val webView = second as WebView
                 val webResourceRequest = third as WebResourceRequest
                 val proxyApi = client.host
-                val callback = HandleFormatter(8)
+                val callback = PigeonReplyCallback(8)
                 val registrar = proxyApi.pigeonRegistrar
                 // Follows the same sequence as kind 10, but for the requestLoading channel with a
                 // reply handler of kind 22.

@@ -12,19 +12,19 @@ public final class DisplayCallback implements DisplayManager.DisplayListener {
     public final int kind;
     public final Object target;
 
-    public DisplayCallback(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public DisplayCallback(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
-    private final void onAdded(int i) {
+    private final void onAdded(int displayId) {
     }
 
-    private final void onRemoved(int i) {
+    private final void onRemoved(int displayId) {
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayAdded(int i) {
+    public final void onDisplayAdded(int displayId) {
         // Kind 0 clears the caches on every event. For other kinds, added and removed displays do
         // nothing.
         switch (this.kind) {
@@ -43,7 +43,7 @@ public final class DisplayCallback implements DisplayManager.DisplayListener {
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayChanged(int i) {
+    public final void onDisplayChanged(int displayId) {
         switch (this.kind) {
             case 0:
                 DisplayTracker displayTracker = (DisplayTracker) this.target;
@@ -67,7 +67,7 @@ public final class DisplayCallback implements DisplayManager.DisplayListener {
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayRemoved(int i) {
+    public final void onDisplayRemoved(int displayId) {
         switch (this.kind) {
             case 0:
                 DisplayTracker displayTracker = (DisplayTracker) this.target;

@@ -3,12 +3,12 @@ package app.bridge;
 import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 /**
- * Saved state of one suspend call on StateOwner. stateValue holds the value it resumes with and
- * stateFlags its label.
+ * Saved state of one suspend call on StateOwner. result holds the value it resumes with and label
+ * its progress.
  */
 public final class StateContinuation extends ContinuationImpl {
-    public Object stateValue;
-    public int stateFlags;
+    public Object result;
+    public int label;
     public final StateOwner owner;
 
     public StateContinuation(StateOwner stateOwner, ContinuationImpl continuationImpl) {
@@ -18,9 +18,9 @@ public final class StateContinuation extends ContinuationImpl {
 
     @Override // kotlin.coroutines.jvm.internal.BaseContinuationImpl
     public final Object invokeSuspend(Object obj) {
-        this.stateValue = obj;
+        this.result = obj;
         // The sign bit marks the call as a resumption.
-        this.stateFlags |= Integer.MIN_VALUE;
+        this.label |= Integer.MIN_VALUE;
         // The owner is re-entered with null for its first two arguments and reads its progress
         // from this object.
         return this.owner.resume(null, null, this);

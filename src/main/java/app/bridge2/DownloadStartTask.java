@@ -1,6 +1,6 @@
 package app.bridge2;
 
-import app.bridge.HandleFormatter;
+import app.bridge.PigeonReplyCallback;
 import app.bridge.Strings;
 import app.common.PigeonRegistrar;
 
@@ -34,7 +34,7 @@ public final class DownloadStartTask implements Runnable {
         PigeonRegistrar registrar = handler.owner.pigeonRegistrar;
         if (registrar.instanceManager.containsInstance(handler)) {
             new BasicMessageChannel<>(registrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.DownloadListener.onDownloadStart", registrar.createMessageCodec(), null, 14)
-                    .send(CollectionsKt.listOf(handler, url, userAgent, contentDisposition, mimetype, contentLength), new ReplyWrapper(0, new HandleFormatter(8)));
+                    .send(CollectionsKt.listOf(handler, url, userAgent, contentDisposition, mimetype, contentLength), new ReplyWrapper(0, new PigeonReplyCallback(8)));
         } else {
             Strings.error("missing-instance-error", "Callback to `DownloadListener.onDownloadStart` failed because native instance was not in the instance manager.", "");
         }

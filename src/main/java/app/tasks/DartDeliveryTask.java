@@ -1,6 +1,6 @@
 package app.tasks;
 
-import app.bridge.HandleFormatter;
+import app.bridge.PigeonReplyCallback;
 import app.bridge.Strings;
 import app.bridge2.JsBridge;
 import app.bridge2.ReplyWrapper;
@@ -41,7 +41,7 @@ public final class DartDeliveryTask implements Runnable {
                 PigeonRegistrar registrar = bridge.owner.pigeonRegistrar;
                 if (registrar.instanceManager.containsInstance(bridge)) {
                     new BasicMessageChannel<>(registrar.binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", registrar.createMessageCodec(), null, 14)
-                            .send(CollectionsKt.listOf(bridge, second), new ReplyWrapper(1, new HandleFormatter(8)));
+                            .send(CollectionsKt.listOf(bridge, second), new ReplyWrapper(1, new PigeonReplyCallback(8)));
                 } else {
                     Strings.error("missing-instance-error", "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.", "");
                 }

@@ -7,10 +7,10 @@ import kotlin.jvm.functions.Function1;
  * The callback that a pigeon call hands its kotlin.Result to. Kind 8, which the WebViewClient
  * events use, has nothing to do with the result: those events expect no answer.
  */
-public final class HandleFormatter implements Function1<Object, Unit> {
+public final class PigeonReplyCallback implements Function1<Object, Unit> {
     public final int kind;
 
-    public HandleFormatter(int kind) {
+    public PigeonReplyCallback(int kind) {
         this.kind = kind;
     }
 
