@@ -5,14 +5,14 @@ import android.content.res.AssetManager;
 import io.flutter.plugin.common.BinaryMessenger;
 
 /**
- * Pairs an AssetManager with a loader. Both are fixed at construction.
+ * Pairs an AssetManager with a messenger. Both are fixed at construction.
  */
 public final class AssetConfig {
     public final AssetManager assets;
-    public final BinaryMessenger loader;
+    public final BinaryMessenger messenger;
 
-    public AssetConfig(AssetManager assets, BinaryMessenger loader) {
+    public AssetConfig(AssetManager assets, BinaryMessenger messenger) {
         this.assets = assets;
-        this.loader = loader;
+        this.messenger = messenger;
     }
 }

@@ -1,8 +1,8 @@
 package app.bridge2;
 
 import android.hardware.display.DisplayManager;
+import android.view.Display;
 
-import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.view.VsyncWaiter;
 
 import java.util.ArrayList;
@@ -64,14 +64,14 @@ public final class DisplayEventRelay implements DisplayManager.DisplayListener {
                 break;
             default:
                 // Only the default display updates the refresh rate.
-                if (i == 0) {
-                    // The rate is read from display 0 itself, not from the changed id.
-                    float refreshRate = this.displayManager.getDisplay(0).getRefreshRate();
+                if (i == Display.DEFAULT_DISPLAY) {
+                    // The rate is read from the default display itself, not from the changed id.
+                    float refreshRate = this.displayManager.getDisplay(Display.DEFAULT_DISPLAY).getRefreshRate();
                     VsyncWaiter waiter = (VsyncWaiter) this.target;
                     // This is nanoseconds per frame, so 60 Hz gives 1e9 / 60 = 16,666,666. A rate
                     // of 0 would give Infinity, which casts to Long.MAX_VALUE.
                     waiter.refreshPeriodNanos = (long) (1E09 / refreshRate);
-                    ((FlutterJNI) waiter.flutterJNI).setRefreshRateFPS(refreshRate);
+                    waiter.flutterJNI.setRefreshRateFPS(refreshRate);
                 }
                 break;
         }

@@ -1,6 +1,5 @@
 package app.bridge2;
 
-import android.content.Context;
 import android.webkit.WebView;
 
 /** The WebView that the pigeon host creates, in the registrar's context. */
@@ -8,7 +7,7 @@ public final class HostedInstance extends WebView {
     public final PigeonHost host;
 
     public HostedInstance(PigeonHost host) {
-        super((Context) host.pigeonRegistrar.context);
+        super(host.pigeonRegistrar.context);
         this.host = host;
     }
 }

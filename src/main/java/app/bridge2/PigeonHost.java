@@ -19,11 +19,11 @@ public final class PigeonHost {
     public final PigeonRegistrar pigeonRegistrar;
 
     /**
-     * Every value of i, the default case included, stores the registrar the same way, so i never
+     * Every kind, the default case included, stores the registrar the same way, so kind never
      * changes the built object.
      */
-    public PigeonHost(PigeonRegistrar registrar, int i) {
-        switch (i) {
+    public PigeonHost(PigeonRegistrar registrar, int kind) {
+        switch (kind) {
             case 1:
                 this.pigeonRegistrar = registrar;
                 break;
@@ -128,7 +128,7 @@ public final class PigeonHost {
      * The order of these steps must stay snapshot, construct, snapshot.
      */
     public HostedInstance watchDisplays() {
-        DisplayManager displayManager = (DisplayManager) ((Context) this.pigeonRegistrar.context).getSystemService("display");
+        DisplayManager displayManager = (DisplayManager) this.pigeonRegistrar.context.getSystemService(Context.DISPLAY_SERVICE);
         ArrayList existingListeners = DisplayListeners.snapshot(displayManager);
         HostedInstance instance = new HostedInstance(this);
         ArrayList addedListeners = DisplayListeners.snapshot(displayManager);

@@ -14,7 +14,7 @@ public final class DoubleFieldEncoder implements ValueEncoder {
 
    static {
     // Runs once at class load with ids 1 and 2 in order. A throw fails class initialization.
-    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(1, NetLog.DEFAULT)));
-    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(2, NetLog.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new TaggedFieldImpl(1, IntEncoding.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new TaggedFieldImpl(2, IntEncoding.DEFAULT)));
    }
 }

@@ -67,13 +67,12 @@ public abstract class RecordingSegmentsKt {
                     HashMap<Integer, Integer> trackMap = new HashMap<Integer, Integer>();
                     for (int ti = 0, tn = ex.getTrackCount(); ti < tn; ++ti) {
                         MediaFormat fmt = ex.getTrackFormat(ti);
-                        String mime = fmt.getString("mime");
+                        String mime = fmt.getString(MediaFormat.KEY_MIME);
                         if (mime == null) continue;
                         // Tracks can only be added before start(). After that, a track whose MIME
                         // was not registered stays unselected and its samples are dropped.
                         if (!muxerStarted) {
-                            // Format 0 is MediaMuxer's MPEG-4 output.
-                            if (muxer == null) muxer = new MediaMuxer(output.getAbsolutePath(), 0);
+                            if (muxer == null) muxer = new MediaMuxer(output.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                             muxerTrackByMime.put(mime, muxer.addTrack(fmt));
                         }
                         Integer muxerTrack = muxerTrackByMime.get(mime);
@@ -98,7 +97,7 @@ public abstract class RecordingSegmentsKt {
                         if (muxerTrack != null) {
                             // Only the sync-frame bit of the flags is kept. For example, sample
                             // time 2000000 with baseUs 60000000 is written at 62000000 us.
-                            info.set(0, read, ex.getSampleTime() + baseUs, (ex.getSampleFlags() & 1) != 0 ? 1 : 0);
+                            info.set(0, read, ex.getSampleTime() + baseUs, (ex.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? android.media.MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
                             muxer.writeSampleData(muxerTrack, buf, info);
                             // The duration is the largest shifted pts, so it ends at the last
                             // sample's start. A last pts of 62500000 us gives durationMs 62500.

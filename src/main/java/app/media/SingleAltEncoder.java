@@ -14,6 +14,6 @@ public final class SingleAltEncoder implements ValueEncoder {
 
    static {
     // Runs once at class load with id 1. A throw here fails class initialization.
-    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(1, NetLog.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new TaggedFieldImpl(1, IntEncoding.DEFAULT)));
    }
 }

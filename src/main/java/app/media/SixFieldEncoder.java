@@ -15,11 +15,11 @@ public final class SixFieldEncoder implements ValueEncoder {
    static {
     // Runs once at class load with ids 1 to 6 in order. Any throw here makes the class fail to
     // initialize, and INSTANCE becomes unreachable.
-    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(1, NetLog.DEFAULT)));
-    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(2, NetLog.DEFAULT)));
-    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(3, NetLog.DEFAULT)));
-    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(4, NetLog.DEFAULT)));
-    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(5, NetLog.DEFAULT)));
-    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(6, NetLog.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new TaggedFieldImpl(1, IntEncoding.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new TaggedFieldImpl(2, IntEncoding.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new TaggedFieldImpl(3, IntEncoding.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new TaggedFieldImpl(4, IntEncoding.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new TaggedFieldImpl(5, IntEncoding.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new TaggedFieldImpl(6, IntEncoding.DEFAULT)));
    }
 }

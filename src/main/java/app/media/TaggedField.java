@@ -11,5 +11,5 @@ import java.lang.annotation.Target;
 public @interface TaggedField {
     int tag();
 
-    NetLog intEncoding();
+    IntEncoding intEncoding();
 }

@@ -15,8 +15,8 @@ public final class TripleFieldEncoder implements ValueEncoder {
    static {
     // Runs once at class load with ids 1 to 3 in order. A throw here makes the class fail to
     // initialize.
-    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(1, NetLog.DEFAULT)));
-    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(2, NetLog.DEFAULT)));
-    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new NetworkCallbackImpl(3, NetLog.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new TaggedFieldImpl(1, IntEncoding.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new TaggedFieldImpl(2, IntEncoding.DEFAULT)));
+    com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.x(com.google.android.gms.internal.mlkit_vision_barcode_bundled.Z_2.o(TaggedField.class, new TaggedFieldImpl(3, IntEncoding.DEFAULT)));
    }
 }

@@ -1,6 +1,6 @@
 package app.media;
 
 /** How a protobuf field's integers are written; DEFAULT is the plain varint. */
-public enum NetLog {
+public enum IntEncoding {
     DEFAULT
 }

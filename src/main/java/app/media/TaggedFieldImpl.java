@@ -3,11 +3,11 @@ package app.media;
 import java.lang.annotation.Annotation;
 
 /** A TaggedField value built in code: a field's tag and int encoding. */
-public final class NetworkCallbackImpl implements TaggedField {
+public final class TaggedFieldImpl implements TaggedField {
     private final int tag;
-    private final NetLog intEncoding;
+    private final IntEncoding intEncoding;
 
-    public NetworkCallbackImpl(int tag, NetLog intEncoding) {
+    public TaggedFieldImpl(int tag, IntEncoding intEncoding) {
         this.tag = tag;
         this.intEncoding = intEncoding;
     }
@@ -18,7 +18,7 @@ public final class NetworkCallbackImpl implements TaggedField {
     }
 
     @Override
-    public NetLog intEncoding() {
+    public IntEncoding intEncoding() {
         return intEncoding;
     }
 

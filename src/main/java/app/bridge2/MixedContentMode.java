@@ -7,17 +7,17 @@ import kotlin.enums.EnumEntriesKt;
  * raw is fixed per constant, from ALWAYS_ALLOW 0 to NEVER_ALLOW 2, so reordering the constants
  * does not change it.
  */
-public enum PermissionPolicy {
+public enum MixedContentMode {
     ALWAYS_ALLOW(0),
     COMPATIBILITY_MODE(1),
     NEVER_ALLOW(2);
 
-    public static final PermissionPolicyCompanion Companion = new PermissionPolicyCompanion();
+    public static final MixedContentModeCompanion Companion = new MixedContentModeCompanion();
     private final int raw;
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    PermissionPolicy(int i) {
+    MixedContentMode(int i) {
         this.raw = i;
     }
 
