@@ -45,7 +45,7 @@ public final class DeviceScanner {
     /** Sends call audio to the named device. */
     public void route(String name) {
         log.d("DeviceScanner", "routing to " + name);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             for (AudioDeviceInfo device : audioManager.getAvailableCommunicationDevices()) {
                 if (name.equals(nameOf(device))) {
                     audioManager.setCommunicationDevice(device);

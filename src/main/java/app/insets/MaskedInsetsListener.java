@@ -21,7 +21,7 @@ public final class MaskedInsetsListener implements View.OnApplyWindowInsetsListe
     @Override
     public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
         // Insets can be set per type only from API 30 on.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return view.onApplyWindowInsets(insets);
         }
         WindowInsets masked = new WindowInsets.Builder(insets).setInsets(mask, Insets.NONE).build();

@@ -53,16 +53,16 @@ public final class UpdateService extends Service {
     }
     // 未传入的 extra 保留上一次的值
     if (intent != null) {
-      final String t = intent.getStringExtra("title");
-      if (t != null) title = t;
+      final String newTitle = intent.getStringExtra("title");
+      if (newTitle != null) title = newTitle;
     }
     if (intent != null) {
-      final String x = intent.getStringExtra("text");
-      if (x != null) text = x;
+      final String newText = intent.getStringExtra("text");
+      if (newText != null) text = newText;
     }
     if (intent != null) {
-      final String c = intent.getStringExtra("channel");
-      if (c != null) channelName = c;
+      final String newChannel = intent.getStringExtra("channel");
+      if (newChannel != null) channelName = newChannel;
     }
     // UpdateMethodHandler always puts this extra (-1 when the caller gave none). On that path
     // progress is therefore always overwritten, and a missing value makes the bar indeterminate.
