@@ -30,7 +30,7 @@ public final class DisplayEventRelay implements DisplayManager.DisplayListener {
      * Listeners are called in list order, on the same display id.
      */
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayAdded(int i) {
+    public final void onDisplayAdded(int displayId) {
         switch (this.variant) {
             case 0:
                 ArrayList arrayList = (ArrayList) this.target;
@@ -38,7 +38,7 @@ public final class DisplayEventRelay implements DisplayManager.DisplayListener {
                 // The size is read once, so the loop covers only the entries present when it
                 // starts.
                 for (int index = 0; index < size; index++) {
-                    ((DisplayManager.DisplayListener) arrayList.get(index)).onDisplayAdded(i);
+                    ((DisplayManager.DisplayListener) arrayList.get(index)).onDisplayAdded(displayId);
                 }
                 break;
             default:
@@ -47,24 +47,23 @@ public final class DisplayEventRelay implements DisplayManager.DisplayListener {
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayChanged(int i) {
+    public final void onDisplayChanged(int displayId) {
         switch (this.variant) {
             case 0:
-                DisplayManager displayManager = this.displayManager;
                 // A change for a display that getDisplay no longer returns is dropped rather than
                 // forwarded.
-                if (displayManager.getDisplay(i) != null) {
+                if (displayManager.getDisplay(displayId) != null) {
                     ArrayList arrayList = (ArrayList) this.target;
                     int size = arrayList.size();
                     for (int index = 0; index < size; index++) {
-                        ((DisplayManager.DisplayListener) arrayList.get(index)).onDisplayChanged(i);
+                        ((DisplayManager.DisplayListener) arrayList.get(index)).onDisplayChanged(displayId);
                     }
                     break;
                 }
                 break;
             default:
                 // Only the default display updates the refresh rate.
-                if (i == Display.DEFAULT_DISPLAY) {
+                if (displayId == Display.DEFAULT_DISPLAY) {
                     // The rate is read from the default display itself, not from the changed id.
                     float refreshRate = this.displayManager.getDisplay(Display.DEFAULT_DISPLAY).getRefreshRate();
                     VsyncWaiter waiter = (VsyncWaiter) this.target;
@@ -78,13 +77,13 @@ public final class DisplayEventRelay implements DisplayManager.DisplayListener {
     }
 
     @Override // android.hardware.display.DisplayManager.DisplayListener
-    public final void onDisplayRemoved(int i) {
+    public final void onDisplayRemoved(int displayId) {
         switch (this.variant) {
             case 0:
                 ArrayList arrayList = (ArrayList) this.target;
                 int size = arrayList.size();
                 for (int index = 0; index < size; index++) {
-                    ((DisplayManager.DisplayListener) arrayList.get(index)).onDisplayRemoved(i);
+                    ((DisplayManager.DisplayListener) arrayList.get(index)).onDisplayRemoved(displayId);
                 }
                 break;
             default:

@@ -76,7 +76,7 @@ public final class PigeonHost {
      * An empty list installs InsetsCallback instead of a listener with mask 0. Otherwise one
      * MaskedInsetsListener gets the OR of the mapped bits.
      */
-    public static void applyInsetTypes(final View view, List list) {
+    public static void applyInsetTypes(final View view, List<InsetType> list) {
         if (list.isEmpty()) {
             InsetsCallback callback = new InsetsCallback(3);
             view.setOnApplyWindowInsetsListener(callback);
@@ -84,7 +84,7 @@ public final class PigeonHost {
         }
         // OR-ing makes duplicate types harmless. For example, IME and STATUS_BARS give 8 | 1 = 9.
         int mask = 0;
-        for (InsetType type : (List<InsetType>) list) {
+        for (InsetType type : list) {
             switch (type) {
                 case SYSTEM_BARS:
                     // 519 is the status (1), navigation (2) and caption (4) bits plus bit 512.

@@ -22,15 +22,13 @@ public final class ResultCallback implements ValueCallback {
         switch (this.variant) {
             case 0: {
                 // Either way, the value is wrapped and passed to the callback exactly once.
-                Function1 target = this.callback;
                 Boolean value = (Boolean) obj;
-                target.invoke(PigeonResults.success(value));
+                this.callback.invoke(PigeonResults.success(value));
                 break;
             }
             default: {
-                Function1 target = this.callback;
                 String value = (String) obj;
-                target.invoke(PigeonResults.success(value));
+                this.callback.invoke(PigeonResults.success(value));
                 break;
             }
         }

@@ -94,12 +94,12 @@ public final class ScreenAudioCapture implements JavaAudioDeviceModule.AudioBuff
 
     /** track rate/channels changed mid-call: rebuild the capture at the
      *  new format if we were running. */
-    private void reconfigure(int r, int ch) {
+    private void reconfigure(int sampleRate, int channelCount) {
         // Runs on the worker thread and takes the same lock as the public API. Without a live
         // recorder, only the new format is stored, and the next start uses it.
         synchronized (this) {
-            rate = r;
-            channels = ch;
+            rate = sampleRate;
+            channels = channelCount;
             if (record != null) {
                 stopLocked();
                 startLocked();

@@ -20,7 +20,7 @@ import org.webrtc.VideoTrack;
 public class LumaSampler implements VideoSink {
     private static final int COLS = 32;
     private final VideoTrack track;
-    private final MethodChannel.Result cb;
+    private final MethodChannel.Result callback;
     /**
      * Frames can arrive before removeSink runs on the main thread; this flag makes them no-ops.
      */
@@ -28,7 +28,7 @@ public class LumaSampler implements VideoSink {
 
     public LumaSampler(VideoTrack track, MethodChannel.Result callback) {
         this.track = track;
-        this.cb = callback;
+        this.callback = callback;
         track.addSink(this);
     }
 
@@ -79,7 +79,7 @@ public class LumaSampler implements VideoSink {
         // could not be read.
         new Handler(Looper.getMainLooper()).post(() -> {
             track.removeSink(this);
-            cb.success(result);
+            callback.success(result);
         });
     }
 }
