@@ -55,7 +55,6 @@ import model.Request
 import pipeline.PendingCall
 import pipeline.Processor
 import pipeline.Source
-import playback.TimelinePeriod
 import playercore.PlayerHolder
 import playercore.PlayerImpl
 import app.channel.LocalRecorder
